@@ -34,7 +34,7 @@ public class OperationResult {
      * Initialise given the number of successes and an array of errors. The job list remains unused, and success is
      * determined by the number of successes.
      */
-    public OperationResult(int numSucceeded, JobError[] errors) {
+    public OperationResult(int numSucceeded, JobError... errors) {
         // Success means at least one success. The errors list comes from Arrays.asList, which is
         // fixed-size, so addErrors on this result throws UnsupportedOperationException.
         this(numSucceeded > 0, new ArrayList<Job>(), numSucceeded, Arrays.asList(errors));
