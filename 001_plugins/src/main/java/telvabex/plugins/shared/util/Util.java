@@ -66,7 +66,8 @@ public final class Util {
 
 	/**
 	 * Check whether a file can be written at a path: the file itself when it exists, otherwise
-	 * its nearest existing ancestor directory (where the missing directories would be created).
+	 * its nearest existing ancestor directory below the root (where the missing directories would
+	 * be created).
 	 * @param path a file or directory path
 	 * @return true if writable, false for an empty path or one with no existing ancestor
 	 */
@@ -79,7 +80,9 @@ public final class Util {
 		File ancestor = file.getParentFile();
 		while (ancestor != null && !ancestor.exists())
 			ancestor = ancestor.getParentFile();
-		return ancestor != null && ancestor.isDirectory() && ancestor.canWrite();
+		// A path whose only existing ancestor is the file system root lies outside any mounted
+		// media folder, so it does not count as writable
+		return ancestor != null && ancestor.getParentFile() != null && ancestor.isDirectory() && ancestor.canWrite();
 	}
 
 	/**

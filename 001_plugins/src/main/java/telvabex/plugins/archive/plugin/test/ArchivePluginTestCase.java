@@ -227,7 +227,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 
 	// The result keeps the order of clipNames. A name with no match gives a null element rather
 	// than an error.
-	protected ServiceClip[] getTestClips(String[] clipNames) throws Exception {
+	protected ServiceClip[] getTestClips(String... clipNames) throws Exception {
 		ServiceClip[] testClips = new ServiceClip[clipNames.length];
 		for(int i=0; i<clipNames.length; i++){
 			testClips[i] =  getTestClipsByName().get(clipNames[i]);
@@ -248,7 +248,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 
     // Every message must be contained in the response message, and order is not checked. The
     // result mode is checked only after all messages pass.
-    protected void thenCommandResponseIs(int resultMode, String[] messages) {
+    protected void thenCommandResponseIs(int resultMode, String... messages) {
 		assertNotNull(commandResponse, "Command response is set");
         for (String message : messages) {
 			assertTrue(
@@ -262,7 +262,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 
 	// The response must chain to a PurgeClipCommand. The messages are matched against that
 	// command's confirm message, with the same null rules as thenCommandResponseIs.
-	protected void thenChainedPurgeClipCommandHasConfirmMessage(int resultMode, String[] messages) {
+	protected void thenChainedPurgeClipCommandHasConfirmMessage(int resultMode, String... messages) {
 		assertNotNull(commandResponse, "Command response is set");
 		assertTrue(commandResponse.chainedAction != null &&
 				commandResponse.chainedAction instanceof PurgeClipCommand, "Chained action is PurgeClipCommand");
@@ -279,7 +279,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 	}
 
     // Assumes the response and its message are non-null.
-    protected void thenCommandResponseExcludes(String[] messages) {
+    protected void thenCommandResponseExcludes(String... messages) {
         for (String message : messages) {
             assertFalse(commandResponse.message.contains(message), "Command response message is not present: " + message);
         }
@@ -287,7 +287,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 
 	// Updates are keyed by name, so if a name repeats, the last update wins. Expected updates
 	// missing from argumentUpdates fail, but extra updates are ignored.
-	protected void thenArgumentUpdatesInclude(ArgumentFormItemUpdate[] expectedUpdates) {
+	protected void thenArgumentUpdatesInclude(ArgumentFormItemUpdate... expectedUpdates) {
 		Map<String, ArgumentFormItemUpdate> argumentUpdatesByName = new HashMap<>();
 		for(ArgumentFormItemUpdate update : argumentUpdates){
 			argumentUpdatesByName.put(update.name, update);
@@ -868,7 +868,7 @@ public abstract class ArchivePluginTestCase extends TestCase
         catch(InterruptedException e){}
     }
 
-    protected void whenCommandIsExecuted(String identifier, ServiceClip[] testClips) throws Exception {
+    protected void whenCommandIsExecuted(String identifier, ServiceClip... testClips) throws Exception {
         whenCommandIsExecuted(identifier, testClips, new HashMap<>(), true);
     }
 
@@ -937,7 +937,7 @@ public abstract class ArchivePluginTestCase extends TestCase
         Clip[] clips = new Clip[testClips.length];
 
         for(ServiceClip testClip : testClips){
-            clips[index++] = testClip;
+            clips[index++] = (Clip) testClip;
         }
         return clips;
     }
@@ -1250,7 +1250,7 @@ public abstract class ArchivePluginTestCase extends TestCase
         assertTrue(mediaFile.exists(), "File " + mediaFilePath + " exists");
     }
 
-	protected void thenFilesDoNotExist(ServiceClip[] clips) {
+	protected void thenFilesDoNotExist(ServiceClip... clips) {
 		for (ServiceClip clip : clips) {
 			if (clip.hasFiles()) {
 				List<Clip> descendents = ((MockClip)clip).getDescendentFileClips();

@@ -54,6 +54,8 @@ public interface ArchivePluginTestHelper extends PluginTestHelper {
 	
 	void verifyArchiveIsOffline();
 	
+	void verifyClipHasVolumeData(ServiceClip clip);
+	
 	void verifyManageServiceCommandFieldsEmpty(CommandArgument[] arguments);
 	
 	void verifyManageServiceCommandFieldsFilled(CommandArgument[] arguments, ArchiveServiceConfig serviceConfig);
