@@ -414,6 +414,16 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
                 
                 while (!stopping) {
                     try {
+                        if (!processJobs) {
+                            /*
+                                If not processing, then sleep for the number of poll speed intervals to make loopDelay time
+                                - so will ultimately kick if processJobs is set or loopDelay expires
+                            */
+                    
+                            for (; !processJobs && totalTimePolling < loopDelay; totalTimePolling +=pollDelay) {
+                                Thread.sleep(pollDelay);
+                            }
+                        } 
                         // initialise service if required (typically first time through loop)
                         if (!isInitialised()) {
                             // A failed init falls into the handlers below and is retried on the
@@ -428,16 +438,6 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
                         
                         ServiceImpl.this.debug(ServiceImpl.this.getConfig().getName() + " service loop in operation, loop delay = " + (loopDelay/1000) + "s");
 
-                        if (!processJobs) {
-                            /*
-                                If not processing, then sleep for the number of poll speed intervals to make loopDelay time
-                                - so will ultimately kick if processJobs is set or loopDelay expires
-                            */
-                    
-                            for (; !processJobs && totalTimePolling < loopDelay; totalTimePolling +=pollDelay) {
-                                Thread.sleep(pollDelay);
-                            }
-                        } 
                         processJobs();
                         loopDelay = ServiceImpl.this.getConfig().getLoopDelay();
                         totalTimePolling = 0;
