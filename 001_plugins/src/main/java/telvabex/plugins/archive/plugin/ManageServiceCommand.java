@@ -172,18 +172,25 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 				});
 			}
 
-			return new ArgumentForm(getName(), "resizable", new ArgumentFormItem[] {
-				createStatusTab(getServiceOverviewHTML(config)),
-				createGeneralTab(config),
-				createProcessingTab(config),
-				createArchivingTab(config),
-				createOverridesTab(config),
-				createAccountsTab(config),
-				new ArgumentFormItem("buttons", ArgumentForm.TYPE_SUBMIT, new String[] { "Save", "Close" })
-			});
+			return createForm(config);
 		} finally {
 			catDVapi.logoff();
 		}
+	}
+
+	/**
+	 * The form of the loaded service.
+	 */
+	protected ArgumentForm createForm(ArchiveServiceConfig config) {
+		return new ArgumentForm(getName(), "resizable", new ArgumentFormItem[] {
+			createStatusTab(getServiceOverviewHTML(config)),
+			createGeneralTab(config),
+			createProcessingTab(config),
+			createArchivingTab(config),
+			createOverridesTab(config),
+			createAccountsTab(config),
+			new ArgumentFormItem("buttons", ArgumentForm.TYPE_SUBMIT, new String[] { "Save", "Close" })
+		});
 	}
 
 	/**
@@ -191,8 +198,6 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 	 */
 	@Override
 	public ArgumentFormItemUpdate[] processEvent(ClientContext3 context, String event, Map<String, String> params) throws Exception {
-		List<ArgumentFormItemUpdate> updates = new ArrayList<>();
-
 		RestAPI catDVapi = createRestAPI(context);
 		try {
 			ArchiveServiceConfig config;
@@ -200,39 +205,47 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 				config = loadServiceConfig(catDVapi);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				List<ArgumentFormItemUpdate> updates = new ArrayList<>();
 				addAccountMessage(updates, "Failed to load service - " + ex.getMessage());
 				return updates.toArray(new ArgumentFormItemUpdate[0]);
 			}
-			ServiceContext serviceContext = new ServiceContext(catDVapi);
-
-			switch (event) {
-				case "accountTable":
-					selectAccountRow(config, params.get("accountTable"));
-					updates.add(new ArgumentFormItemUpdate("updateConfirmationMessage", ""));
-					updates.addAll(selectAccount(config));
-					break;
-				case "accountButtons.Add":
-					addAccount(config, serviceContext, params, updates);
-					break;
-				case "accountButtons.Update":
-					updateAccount(config, serviceContext, params, updates);
-					break;
-				case "accountButtons.Unlock":
-					unlockAccount(config, updates);
-					break;
-				case "updateConfirmation.Update Account":
-					confirmAccountUpdate(config, serviceContext, updates);
-					break;
-				case "updateConfirmation.Cancel":
-					accountAwaitingConfirmation = null;
-					updates.add(new ArgumentFormItemUpdate("updateConfirmationMessage", ""));
-					addAccountMessage(updates, "Account update cancelled");
-					break;
-				default:
-					break;
-			}
+			return processEvent(config, catDVapi, event, params);
 		} finally {
 			catDVapi.logoff();
+		}
+	}
+
+	/**
+	 * An event on the form of the loaded service.
+	 */
+	protected ArgumentFormItemUpdate[] processEvent(ArchiveServiceConfig config, RestAPI catDVapi, String event, Map<String, String> params) throws Exception {
+		List<ArgumentFormItemUpdate> updates = new ArrayList<>();
+		ServiceContext serviceContext = new ServiceContext(catDVapi);
+		switch (event) {
+			case "accountTable":
+				selectAccountRow(config, params.get("accountTable"));
+				updates.add(new ArgumentFormItemUpdate("updateConfirmationMessage", ""));
+				updates.addAll(selectAccount(config));
+				break;
+			case "accountButtons.Add":
+				addAccount(config, serviceContext, params, updates);
+				break;
+			case "accountButtons.Update":
+				updateAccount(config, serviceContext, params, updates);
+				break;
+			case "accountButtons.Unlock":
+				unlockAccount(config, updates);
+				break;
+			case "updateConfirmation.Update Account":
+				confirmAccountUpdate(config, serviceContext, updates);
+				break;
+			case "updateConfirmation.Cancel":
+				accountAwaitingConfirmation = null;
+				updates.add(new ArgumentFormItemUpdate("updateConfirmationMessage", ""));
+				addAccountMessage(updates, "Account update cancelled");
+				break;
+			default:
+				break;
 		}
 		return updates.toArray(new ArgumentFormItemUpdate[0]);
 	}
@@ -262,34 +275,42 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 				response.resultMode = 2;
 				return response;
 			}
-			String currentName = currentConfig.getName();
-			String currentRestrictCommandAccess = getRestrictCommandAccess(currentConfig);
-
-			ArchiveServiceConfig updatedConfig;
-			try {
-				updatedConfig = getUpdatedConfig(catDVapi, params.parameters);
-				new ServiceContext(catDVapi).updateServiceData(updatedConfig);
-			} catch (Exception ex) {
-				ex.printStackTrace();
-				response.message = "Failed to update service details - " + ex.getMessage();
-				response.resultMode = 2;
-				return response;
-			}
-
-			String message = "Service details updated. There may be a delay before changes take effect.";
-			if (!currentRestrictCommandAccess.equals(getRestrictCommandAccess(updatedConfig))) {
-				message += "\nChange to restrict command access will take effect on server restart.";
-			}
-			if (!Objects.equals(currentName, updatedConfig.getName())) {
-				message += "\nChange to service name in plugin menu will take effect on server restart.\n"
-						+ "WARNING: Service name will not be updated in panel and field names.\n"
-						+ "         These need to be updated manually.";
-			}
-			response.resultMode = 0;
-			response.message = message;
+			return save(currentConfig, catDVapi, params.parameters);
 		} finally {
 			catDVapi.logoff();
 		}
+	}
+
+	/**
+	 * Save on the form of the loaded service: stores the settings of the form.
+	 */
+	protected CommandResponse save(ArchiveServiceConfig currentConfig, RestAPI catDVapi, Map<String, String> params) {
+		CommandResponse response = new CommandResponse();
+		String currentName = currentConfig.getName();
+		String currentRestrictCommandAccess = getRestrictCommandAccess(currentConfig);
+
+		ArchiveServiceConfig updatedConfig;
+		try {
+			updatedConfig = getUpdatedConfig(catDVapi, params);
+			new ServiceContext(catDVapi).updateServiceData(updatedConfig);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			response.message = "Failed to update service details - " + ex.getMessage();
+			response.resultMode = 2;
+			return response;
+		}
+
+		String message = "Service details updated. There may be a delay before changes take effect.";
+		if (!currentRestrictCommandAccess.equals(getRestrictCommandAccess(updatedConfig))) {
+			message += "\nChange to restrict command access will take effect on server restart.";
+		}
+		if (!Objects.equals(currentName, updatedConfig.getName())) {
+			message += "\nChange to service name in plugin menu will take effect on server restart.\n"
+					+ "WARNING: Service name will not be updated in panel and field names.\n"
+					+ "         These need to be updated manually.";
+		}
+		response.resultMode = 0;
+		response.message = message;
 		return response;
 	}
 
@@ -440,14 +461,16 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 	}
 
 	/**
-	 * Returns null when the archive accepts the account, otherwise the reason.
+	 * Returns null when the archive accepts the account, otherwise the reason. A message prefixed
+	 * "INFO " only tells of other plans that cannot be used (the archive logs them): the account
+	 * is accepted.
 	 */
 	private String verifyAccount(ArchiveAccount account) {
 		try {
 			((ArchiveServiceState) archiveServiceManager.getServiceState()).getArchive().verifyAndConfigureAccount(account);
 			return null;
 		} catch (ServiceException ex) {
-			return ex.getMessage();
+			return ex.getMessage().startsWith("INFO ") ? null : ex.getMessage();
 		}
 	}
 

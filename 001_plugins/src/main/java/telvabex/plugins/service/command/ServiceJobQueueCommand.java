@@ -113,8 +113,33 @@ public class ServiceJobQueueCommand extends AbstractCommand3
 				});
 	}
 
+	/**
+	 * Loads the service first, as the form does, so the licence check applies to every event.
+	 */
 	@Override
 	public ArgumentFormItemUpdate[] processEvent(ClientContext3 context, String event, Map<String, String> params) throws Exception
+	{
+		RestAPI catDVapi = new RestAPI(new ClientPluginContext(context));
+		try
+		{
+			serviceManager.getServiceState().load(new ServiceContext(catDVapi));
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			return new ArgumentFormItemUpdate[] { new ArgumentFormItemUpdate("jobMessage", "Failed to load service - " + ex.getMessage()) };
+		}
+		finally
+		{
+			catDVapi.logoff();
+		}
+		return processLoadedEvent(context, event, params);
+	}
+
+	/**
+	 * An event once the service is loaded: a row selection, the timed refresh or Cancel.
+	 */
+	protected ArgumentFormItemUpdate[] processLoadedEvent(ClientContext3 context, String event, Map<String, String> params) throws Exception
 	{
 		List<ArgumentFormItemUpdate> updates = new ArrayList<ArgumentFormItemUpdate>();
 

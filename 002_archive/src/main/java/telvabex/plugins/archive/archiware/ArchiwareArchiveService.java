@@ -403,7 +403,7 @@ public class ArchiwareArchiveService extends ServiceImpl implements Archive, Arc
                 // create archiver for cancellation
                 ArchiwareArchiver archiver = new ArchiwareArchiver(account, getConfig().getServiceLog());
                 // if a verify job ID is associated with the job data, cancel that, prioritized
-                if (job.getJobData().containsKey("Archiware Verify Job ID")) {
+                if (!job.getJobData().getString("Archiware Verify Job ID", "").isEmpty()) {
                     String archiwareJobID = job.getJobData().getString("Archiware Verify Job ID");
                     debug("cancelJob", "Cancelling verify job in Archiware, job id = " +
                             archiwareJobID);
