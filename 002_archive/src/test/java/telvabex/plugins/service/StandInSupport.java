@@ -1,16 +1,23 @@
 package telvabex.plugins.service;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import telvabex.catdv.plugin.Clip;
+import telvabex.catdv.plugin.CommandParameters;
+import telvabex.catdv.plugin.CommandResponse;
 import telvabex.plugins.archive.archiware.ArchiwareAccount;
 import telvabex.plugins.archive.archiware.ArchiwareArchiveService;
 import telvabex.plugins.archive.archiware.ArchiwareArchiveServiceConfig;
 import telvabex.plugins.archive.plugin.archiware.ArchiwareArchiveServiceManager;
+import telvabex.plugins.archive.plugin.transfer.BackupCommand;
+import telvabex.plugins.job.Job;
+import telvabex.plugins.job.JobContext;
 import telvabex.plugins.shared.rest.client.RestAPI;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 import telvabex.stubs.host.Host;
@@ -84,5 +91,44 @@ public class StandInSupport {
 		ServiceConfig saved = new ServiceContext(restAPI()).createService(config);
 		((ServiceImpl) service).setConfig(saved);
 		return (ArchiwareArchiveServiceConfig) saved;
+	}
+
+	/**
+	 * The host's clips as a command's selection, with the arguments of the chained commands' dialog.
+	 */
+	public CommandParameters clips(int... clipIDs) throws Exception {
+		CommandParameters params = new CommandParameters();
+		params.clips = new Clip[clipIDs.length];
+		for (int i = 0; i < clipIDs.length; i++) {
+			params.clips[i] = host.loadClip(clipIDs[i]);
+		}
+		params.arguments = new String[] { "Copying files to:", "", "Submit" };
+		return params;
+	}
+
+	/**
+	 * Queues the clips as the chained command of "Schedule copy to Archiware" does.
+	 */
+	public CommandResponse scheduleCopy(int... clipIDs) throws Exception {
+		return new BackupCommand(manager, restAPI(), 0, "Schedule copy to Archiware", "Bulk copy").execute(client, clips(clipIDs));
+	}
+
+	/**
+	 * As the service loop does after load: its waiting-job timers, then the next job, run until it
+	 * has finished. Returns the job, or null when none is queued.
+	 */
+	public Job runNextJob() throws Exception {
+		JobContext jobContext = service.createJobContext();
+		Method updateWaitingJobs = ServiceImpl.class.getDeclaredMethod("updateWaitingJobs", JobContext.class);
+		updateWaitingJobs.setAccessible(true);
+		updateWaitingJobs.invoke(service, jobContext);
+		Job job = ((ServiceImpl) service).getNextJobToProcess(jobContext);
+		if (job != null) {
+			service.runJob(jobContext, job, service);
+			for (long end = System.currentTimeMillis() + 60000; !service.jobRunners.isEmpty() && System.currentTimeMillis() < end;) {
+				Thread.sleep(100);
+			}
+		}
+		return job;
 	}
 }

@@ -73,7 +73,7 @@ public class ArchiveJobContext extends JobContext {
 	void updateClipArchiveKey(ServiceClip jobClip, String archiveType, String archiveKey) throws Exception {
  		ArchiveParameters params = new ArchiveParameters(archiveType);
  		params.setObjectId(archiveKey);
-		updateMediaMetadata(jobClip, params.toJSONObject(), JobStatusUpdate.NO_CHANGE);
+		updateMediaMetadata(jobClip, params.toMap(), JobStatusUpdate.NO_CHANGE);
 	}
 	
 	/**

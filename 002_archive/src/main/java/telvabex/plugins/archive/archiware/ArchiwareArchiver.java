@@ -352,7 +352,7 @@ public class ArchiwareArchiver {
                         ((ArchiwareParameters)serviceMediaFile.getParams()).setHandle(handle);
                         JSONObject eventParams = new JSONObject();
                         if (!indexRoot.isEmpty())
-                            eventParams.put(DATA_ARCHIVE_KEY, indexRoot.substring(1) + fileToUpload.getName());
+                            eventParams.put(DATA_ARCHIVE_KEY, indexRoot.substring(1) + "/" + fileToUpload.getName());
                         eventParams.put(DATA_HANDLE, handle);
                         listener.progressChanged(serviceMediaFile, new JobEvent("Job update clip params", eventParams));
                     } catch (ServiceException ex) {

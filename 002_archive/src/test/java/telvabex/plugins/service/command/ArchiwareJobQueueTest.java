@@ -16,14 +16,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import telvabex.catdv.plugin.ArgumentFormItemUpdate;
-import telvabex.catdv.plugin.Clip;
 import telvabex.catdv.plugin.Command;
 import telvabex.catdv.plugin.Command3;
-import telvabex.catdv.plugin.CommandParameters;
 import telvabex.plugins.archive.archiware.ArchiwareArchiveServiceConfig;
 import telvabex.plugins.archive.job.ArchiveJobContext;
 import telvabex.plugins.archive.plugin.ArchivePluginCommandBuilder;
-import telvabex.plugins.archive.plugin.transfer.BackupCommand;
 import telvabex.plugins.job.Job;
 import telvabex.plugins.job.JobContext;
 import telvabex.plugins.job.JobError;
@@ -36,23 +33,6 @@ import telvabex.plugins.service.StandInSupport;
  * of waiting jobs, behind the licence check.
  */
 public class ArchiwareJobQueueTest {
-
-	private static CommandParameters clips(StandInSupport standIn, int... clipIDs) throws Exception {
-		CommandParameters params = new CommandParameters();
-		params.clips = new Clip[clipIDs.length];
-		for (int i = 0; i < clipIDs.length; i++) {
-			params.clips[i] = standIn.host.loadClip(clipIDs[i]);
-		}
-		params.arguments = new String[] { "Copying files to:", "", "Submit" };
-		return params;
-	}
-
-	/** Schedules a "Bulk copy" of each clip, one parent job per clip. */
-	private static void scheduleCopies(StandInSupport standIn, int... clipIDs) throws Exception {
-		for (int clipID : clipIDs) {
-			new BackupCommand(standIn.manager, standIn.restAPI(), 0, "Schedule copy to Archiware", "Bulk copy").execute(standIn.client, clips(standIn, clipID));
-		}
-	}
 
 	private static Map<String, ArgumentFormItemUpdate> event(Command3 command, StandInSupport standIn, String event, String selection) throws Exception {
 		Map<String, String> params = new HashMap<>();
@@ -72,7 +52,8 @@ public class ArchiwareJobQueueTest {
 	public void queueListsSelectsRefreshesAndCancels(@TempDir Path folder) throws Exception {
 		StandInSupport standIn = new StandInSupport(folder, null);
 		ArchiwareArchiveServiceConfig config = standIn.loadBehindCheck();
-		scheduleCopies(standIn, 1, 2);
+		standIn.scheduleCopy(1);
+		standIn.scheduleCopy(2);
 		List<Command> commands = new ArchivePluginCommandBuilder(standIn.client, standIn.manager).getBulkArchivingCommands();
 		Command3 queue = (Command3) commands.stream().filter(c -> c.getName().equals("View Archiware Archive Service Job Queue")).findFirst().get();
 
@@ -103,7 +84,7 @@ public class ArchiwareJobQueueTest {
 		assertEquals("status=stopped", Files.readString(p5Job).lines().filter(line -> line.startsWith("status=")).findFirst().get());
 
 		Command forClips = commands.stream().filter(c -> c.getName().equals("View Archiware Jobs for Clip(s)")).findFirst().get();
-		Command3 clipQueue = (Command3) forClips.execute(standIn.client, clips(standIn, 1)).chainedAction;
+		Command3 clipQueue = (Command3) forClips.execute(standIn.client, standIn.clips(1)).chainedAction;
 		assertEquals(List.of("1"), column(event(clipQueue, standIn, "REFRESH", null).get("jobTable"), 0), "only the selected clip's job");
 		standIn.host.shutdown();
 	}
@@ -113,7 +94,7 @@ public class ArchiwareJobQueueTest {
 		StandInSupport standIn = new StandInSupport(folder, null);
 		ArchiwareArchiveServiceConfig config = standIn.loadBehindCheck();
 		config.setMaxRetryDelay(180000);
-		scheduleCopies(standIn, 1);
+		standIn.scheduleCopy(1);
 		ServiceImpl service = (ServiceImpl) standIn.service;
 		JobContext jobContext = new ArchiveJobContext(standIn.restAPI(), config);
 		Method updateWaitingJobs = ServiceImpl.class.getDeclaredMethod("updateWaitingJobs", JobContext.class);

@@ -1,0 +1,131 @@
+package telvabex.plugins.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import telvabex.catdv.plugin.CommandParameters;
+import telvabex.catdv.plugin.CommandResponse;
+import telvabex.plugins.archive.plugin.transfer.BackupCommand;
+import telvabex.plugins.archive.plugin.transfer.BackupWrapperCommand;
+import telvabex.plugins.archive.plugin.transfer.WorkerBackupCommand;
+import telvabex.plugins.shared.rest.serialization.JSONObject;
+import telvabex.stubs.host.Store;
+
+/**
+ * Copy and move to Archiware: the commands stop at the licence check; behind it, the chained
+ * BackupCommand queues the jobs and the service runs the bulk job against the stand-in nsdchat.
+ */
+public class ArchiwareBackupJobTest {
+	private static final String PARAM = "telvabex.catdv.archive.Archiware.";
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> rows(Store store, Store.Table table) {
+		return store.all(table).stream().map(row -> (Map<String, Object>) row).collect(Collectors.toList());
+	}
+
+	private static Map<String, Object> media(Store store, int id) throws Exception {
+		return store.get(store.sourceMedia, id);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String param(Store store, int mediaID, String name) throws Exception {
+		return String.valueOf(((Map<String, Object>) media(store, mediaID).get("metadata")).get(PARAM + name));
+	}
+
+	private static int number(Map<String, Object> row, String name) {
+		return row.get(name) == null ? 0 : ((Number) row.get(name)).intValue();
+	}
+
+	@Test
+	public void schedulesBulkCopyBehindTheCheck(@TempDir Path folder) throws Exception {
+		StandInSupport standIn = new StandInSupport(folder, null);
+		Store store = standIn.host.getStore();
+		try {
+			JSONObject overrides = standIn.loadBehindCheck().getAllArchiveOverrides();
+			CommandResponse refused = new BackupWrapperCommand(standIn.manager, "Schedule copy to Archiware", "Bulk copy").execute(standIn.client, standIn.clips(1, 2));
+			assertEquals(2, refused.resultMode);
+			assertTrue(refused.message.startsWith("Failed to load service - "), refused.message);
+			refused = new WorkerBackupCommand(standIn.manager, overrides, "Worker copy to Archiware", "Bulk copy")
+					.execute(standIn.client, standIn.clips(1, 2));
+			assertEquals(2, refused.resultMode);
+			assertTrue(refused.message.startsWith("Failed to load service - "), refused.message);
+			assertTrue(store.all(store.jobs).isEmpty(), "nothing passes the licence check");
+
+			CommandResponse response = standIn.scheduleCopy(1, 2);
+			assertEquals(0, response.resultMode);
+			assertEquals("Initiated transfer of 2 file(s)", response.message);
+			List<Map<String, Object>> jobs = rows(store, store.jobs);
+			assertEquals(List.of("Bulk copy", "Copy", "Copy"), jobs.stream().map(job -> job.get("jobType")).collect(Collectors.toList()));
+			int parentID = number(jobs.get(0), "ID");
+			for (int i = 1; i <= 2; i++) {
+				assertEquals(parentID, number(jobs.get(i), "parentJobID"));
+				assertEquals(i, number(jobs.get(i), "clipID"));
+				assertEquals("Copy queued", param(store, i, "status"));
+				assertTrue(param(store, i, "history").contains("Copy queued to localhost::" + standIn.mediaPath("stills/snap " + i + ".png")));
+			}
+			assertTrue(jobs.stream().allMatch(job -> number(job, "statusCode") == 1));
+
+			// Clip 1 again (already queued, and twice), clip 2 without its media file
+			Files.delete(Path.of(standIn.mediaPath("stills/snap 2.png")));
+			response = standIn.scheduleCopy(1, 1, 2);
+			assertEquals(1, response.resultMode);
+			assertTrue(response.message.startsWith("Initiated transfer of 0 file(s)\nIgnored 1 duplicate(s)"), response.message);
+			assertTrue(response.message.contains("'snap 1.png', copy already pending"), response.message);
+			assertTrue(response.message.contains("snap 2.png is offline"), response.message);
+			assertEquals(3, store.all(store.jobs).size());
+
+			response = standIn.scheduleCopy();
+			assertEquals(2, response.resultMode);
+			assertEquals("No clips selected", response.message);
+		} finally {
+			standIn.host.shutdown();
+		}
+	}
+
+	@Test
+	public void runsBulkMoveIntoTheStandIn(@TempDir Path folder) throws Exception {
+		StandInSupport standIn = new StandInSupport(folder, null);
+		Store store = standIn.host.getStore();
+		try {
+			standIn.loadBehindCheck();
+			JSONObject location = new JSONObject();
+			location.put("archiveLocation", "Location");
+			CommandParameters params = standIn.clips(1, 2);
+			params.arguments = new String[] { "Moving files to:", "moved", "Submit" };
+			assertEquals("Initiated transfer of 2 file(s)", new BackupCommand(standIn.manager, 0, "Schedule move", "Bulk move", location).execute(standIn.client, params).message);
+
+			assertEquals("Bulk move", standIn.runNextJob().getJobType());
+
+			List<Map<String, Object>> jobs = rows(store, store.jobs);
+			assertEquals(List.of(4, 4, 4), jobs.stream().map(row -> number(row, "statusCode")).collect(Collectors.toList()), jobs.toString());
+			for (Map<String, Object> row : jobs) {
+				assertEquals("Completed " + row.get("description"), ((Map<?, ?>) store.getJobResults(row.get("ID")).get(0)).get("output"));
+			}
+			try (var archiveJobs = Files.list(folder.resolve("nsdchat-state/jobs"))) {
+				assertEquals(1, archiveJobs.count(), "one archive job");
+			}
+			for (int i = 1; i <= 2; i++) {
+				assertEquals("moved/snap " + i + ".png", param(store, i, "archiveKey"));
+				assertTrue(param(store, i, "handle").startsWith("Default-Archive#"));
+				assertEquals("Default-Archive", param(store, i, "pool"));
+				assertEquals("10001", param(store, i, "volume"));
+				assertEquals("Default-Archive.0001", param(store, i, "volumeLabel"));
+				assertEquals("DA0001", param(store, i, "barcode"));
+				assertTrue(String.valueOf(media(store, i).get("archiveStatus")).startsWith("Archived [Move complete] to 'Archiware / DA0001'"));
+				assertFalse(Files.exists(Path.of(standIn.mediaPath("stills/snap " + i + ".png"))), "purged after the move");
+			}
+		} finally {
+			standIn.host.shutdown();
+		}
+	}
+}
