@@ -388,7 +388,7 @@ public class PurgeManager {
                     throw new ArchiveException(6, "Updated since it was last archived (date mismatch)");
                 } else if (archivedFileSize != clipFile.length()) {
                     this.debug("checkClipNotUpdatedSinceLastArchive", "Size mismatch purging '" + serviceClip.getClipName() + "' - archived file size = " + archivedFileSize + ", file size = " + clipFile.length());
-                    throw new ArchiveException(6, "Updated since it was last archived (size mismatch).");
+                    throw new ArchiveException(6, "Updated since it was last archived (size mismatch)");
                 }
             } else {
                 String errorInfo = objectMetadata != null ? (String)objectMetadata.getOrDefault(4, "") : "";
