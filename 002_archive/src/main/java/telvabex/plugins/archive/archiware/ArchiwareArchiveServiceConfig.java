@@ -368,6 +368,7 @@ public class ArchiwareArchiveServiceConfig extends ArchiveServiceConfig {
         // Each file parameter is cast to String, so a missing key gives null and a non-string
         // value throws.
         awParams.setHandle((String) archiveServiceFile.fileParams.get("handle"));
+        awParams.setPool((String) archiveServiceFile.fileParams.get("pool"));
         awParams.setVolume((String) archiveServiceFile.fileParams.get("volume"));
         awParams.setVolumeLabel((String) archiveServiceFile.fileParams.get("volumeLabel"));
         awParams.setBarcode((String) archiveServiceFile.fileParams.get("barcode"));
