@@ -216,36 +216,26 @@ public class ServiceMediaParameters {
 	}
 
 	/**
-	 * Stores the history with one member per line, the fields of each entry in
-	 * getHistoryJsonFieldNames order.
+	 * Stores the history with the fields of each entry in getHistoryJsonFieldNames order.
 	 */
 	public void setHistoryJSON(JSONObject historyJson) {
 		JSONArray entries = historyJson.getJSONArray(HISTORY_ENTRIES);
-		if (entries == null) {
-			set(PARAM_HISTORY_JSON, JSON.stringify(historyJson));
-			return;
+		if (entries != null) {
+			JSONArray orderedEntries = new JSONArray();
+			for (Object value : entries) {
+				if (value instanceof JSONObject) {
+					JSONObject entry = new JSONObject();
+					for (String fieldName : getHistoryJsonFieldNames()) {
+						entry.put(fieldName, ((JSONObject) value).getString(fieldName, ""));
+					}
+					value = entry;
+				}
+				orderedEntries.add(value);
+			}
+			historyJson = new JSONObject();
+			historyJson.put(HISTORY_ENTRIES, orderedEntries);
 		}
-
-		StringBuilder raw = new StringBuilder("{\"" + HISTORY_ENTRIES + "\":[");
-		for (int i = 0; i < entries.size(); i++) {
-			JSONObject entry = entries.getJsonObject(i);
-			if (i > 0) {
-				raw.append(",\n");
-			}
-			if (entry == null) {
-				raw.append(JSON.stringify(entries.get(i)));
-				continue;
-			}
-			raw.append("{");
-			String[] fieldNames = getHistoryJsonFieldNames();
-			for (int f = 0; f < fieldNames.length; f++) {
-				raw.append(f > 0 ? ",\n" : "").append(JSON.stringify(fieldNames[f])).append(":")
-					.append(JSON.stringify(entry.getString(fieldNames[f], "")));
-			}
-			raw.append("}");
-		}
-		raw.append("]}");
-		set(PARAM_HISTORY_JSON, raw.toString());
+		set(PARAM_HISTORY_JSON, JSON.stringify(historyJson));
 	}
 
 	public int getNumHistoryJSONEntries() {

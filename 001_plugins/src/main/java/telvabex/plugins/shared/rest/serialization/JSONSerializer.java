@@ -3,16 +3,16 @@ package telvabex.plugins.shared.rest.serialization;
 import java.util.Collection;
 import java.util.Map;
 
-// Writes values as JSON text; JSONObject members keep the order in which they were first added
+/**
+ * Writes values as JSON text; JSONObject members keep the order in which they were first added. The
+ * compact form ends a line after each separating comma, the pretty form indents by a tab per level.
+ */
 public class JSONSerializer {
 	
 	public static String serialise(Object value) {
 		return serialise(value, false);
 	}
 	
-	/**
-	 * Pretty output puts each member and element on its own line, indented by a tab per level.
-	 */
 	public static String serialise(Object value, boolean pretty) {
 		StringBuilder out = new StringBuilder();
 		write(out, value, pretty ? "\n" : null);
@@ -58,7 +58,7 @@ public class JSONSerializer {
 		out.append('{');
 		for(int i=0; i<names.length; i++) {
 			if(i > 0) {
-				out.append(',');
+				out.append(inner != null ? "," : ",\n");
 			}
 			if(inner != null) {
 				out.append(inner);
@@ -78,7 +78,7 @@ public class JSONSerializer {
 		out.append('[');
 		for(int i=0; i<values.length; i++) {
 			if(i > 0) {
-				out.append(',');
+				out.append(inner != null ? "," : ",\n");
 			}
 			if(inner != null) {
 				out.append(inner);

@@ -104,8 +104,8 @@ public class ArchiwarePurgeTest {
 			JSONObject result = (JSONObject) JSON.parse(new WorkerPurgeClipCommand(standIn.manager, "Worker purge file copied to Archiware", "purge").execute(standIn.client, standIn.clips(1, 2)).message);
 			assertFalse(result.getBoolean("success", true));
 			assertEquals(0, result.getInt("numSucceeded", -1));
-			assertEquals("[{\"code\":6,\"message\":\"Cannot purge 'snap 1.png' - Updated since it was last archived (size mismatch).\",\"details\":{\"clipID\":\"1\"}},"
-					+ "{\"code\":100,\"message\":\"Cannot purge 'snap 2.png' - Clip not yet archived.\",\"details\":{\"clipID\":\"2\"}}]", JSON.stringify(result.get("errors")));
+			assertEquals("[{\"code\":6,\n\"message\":\"Cannot purge 'snap 1.png' - Updated since it was last archived (size mismatch).\",\n\"details\":{\"clipID\":\"1\"}},\n"
+					+ "{\"code\":100,\n\"message\":\"Cannot purge 'snap 2.png' - Clip not yet archived.\",\n\"details\":{\"clipID\":\"2\"}}]", JSON.stringify(result.get("errors")));
 
 			List<String> asked = new ArrayList<>();
 			CommandResponse response = purge(standIn, "No", asked, 1);
