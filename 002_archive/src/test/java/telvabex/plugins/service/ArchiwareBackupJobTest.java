@@ -26,8 +26,6 @@ import telvabex.stubs.host.Store;
  * BackupCommand queues the jobs and the service runs the bulk job against the stand-in nsdchat.
  */
 public class ArchiwareBackupJobTest {
-	private static final String PARAM = "telvabex.catdv.archive.Archiware.";
-
 	@SuppressWarnings("unchecked")
 	private static List<Map<String, Object>> rows(Store store, Store.Table table) {
 		return store.all(table).stream().map(row -> (Map<String, Object>) row).collect(Collectors.toList());
@@ -35,11 +33,6 @@ public class ArchiwareBackupJobTest {
 
 	private static Map<String, Object> media(Store store, int id) throws Exception {
 		return store.get(store.sourceMedia, id);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static String param(Store store, int mediaID, String name) throws Exception {
-		return String.valueOf(((Map<String, Object>) media(store, mediaID).get("metadata")).get(PARAM + name));
 	}
 
 	private static int number(Map<String, Object> row, String name) {
@@ -70,8 +63,8 @@ public class ArchiwareBackupJobTest {
 			for (int i = 1; i <= 2; i++) {
 				assertEquals(parentID, number(jobs.get(i), "parentJobID"));
 				assertEquals(i, number(jobs.get(i), "clipID"));
-				assertEquals("Copy queued", param(store, i, "status"));
-				assertTrue(param(store, i, "history").contains("Copy queued to localhost::" + standIn.mediaPath("stills/snap " + i + ".png")));
+				assertEquals("Copy queued", standIn.param(i, "status"));
+				assertTrue(standIn.param(i, "history").contains("Copy queued to localhost::" + standIn.mediaPath("stills/snap " + i + ".png")));
 			}
 			assertTrue(jobs.stream().allMatch(job -> number(job, "statusCode") == 1));
 
@@ -115,12 +108,12 @@ public class ArchiwareBackupJobTest {
 				assertEquals(1, archiveJobs.count(), "one archive job");
 			}
 			for (int i = 1; i <= 2; i++) {
-				assertEquals("moved/snap " + i + ".png", param(store, i, "archiveKey"));
-				assertTrue(param(store, i, "handle").startsWith("Default-Archive#"));
-				assertEquals("Default-Archive", param(store, i, "pool"));
-				assertEquals("10001", param(store, i, "volume"));
-				assertEquals("Default-Archive.0001", param(store, i, "volumeLabel"));
-				assertEquals("DA0001", param(store, i, "barcode"));
+				assertEquals("moved/snap " + i + ".png", standIn.param(i, "archiveKey"));
+				assertTrue(standIn.param(i, "handle").startsWith("Default-Archive#"));
+				assertEquals("Default-Archive", standIn.param(i, "pool"));
+				assertEquals("10001", standIn.param(i, "volume"));
+				assertEquals("Default-Archive.0001", standIn.param(i, "volumeLabel"));
+				assertEquals("DA0001", standIn.param(i, "barcode"));
 				assertTrue(String.valueOf(media(store, i).get("archiveStatus")).startsWith("Archived [Move complete] to 'Archiware / DA0001'"));
 				assertFalse(Files.exists(Path.of(standIn.mediaPath("stills/snap " + i + ".png"))), "purged after the move");
 			}

@@ -34,11 +34,6 @@ public class ArchiwareRestoreJobTest {
 		return all.subList(from, all.size()).stream().map(row -> (Map<String, Object>) row).collect(Collectors.toList());
 	}
 
-	@SuppressWarnings("unchecked")
-	private static String param(Store store, String name) throws Exception {
-		return String.valueOf(((Map<String, Object>) store.get(store.sourceMedia, 1).get("metadata")).get("telvabex.catdv.archive.Archiware." + name));
-	}
-
 	private RestoreCommand restore(StandInSupport standIn) {
 		return new RestoreCommand(standIn.manager, standIn.restAPI(), 0, "Schedule restore from Archiware", "Bulk restore");
 	}
@@ -62,7 +57,7 @@ public class ArchiwareRestoreJobTest {
 			new BackupCommand(standIn.manager, standIn.restAPI(), 0, "Schedule move to Archiware", "Bulk move").execute(standIn.client, standIn.clips(1));
 			standIn.runNextJob();
 			assertFalse(Files.exists(file));
-			assertEquals("true", param(store, "purged"));
+			assertEquals("true", standIn.param(1, "purged"));
 			int archiveJobs = store.all(store.jobs).size();
 
 			CommandResponse response = restore(standIn).execute(standIn.client, standIn.clips(1, 2));
@@ -72,7 +67,7 @@ public class ArchiwareRestoreJobTest {
 			assertEquals(List.of("Bulk restore", "Restore"), jobs.stream().map(job -> job.get("jobType")).collect(Collectors.toList()));
 			assertEquals(jobs.get(0).get("ID"), jobs.get(1).get("parentJobID"));
 			assertEquals(1, ((Number) jobs.get(1).get("clipID")).intValue());
-			assertEquals("Restore queued", param(store, "status"));
+			assertEquals("Restore queued", standIn.param(1, "status"));
 			response = restore(standIn).execute(standIn.client, standIn.clips(1));
 			assertTrue(response.message.contains("'snap 1.png', restore already pending"), response.message);
 			assertEquals(2, jobs(store, archiveJobs).size());
@@ -83,10 +78,10 @@ public class ArchiwareRestoreJobTest {
 			assertEquals(List.of(4, 4), jobs.stream().map(job -> ((Number) job.get("statusCode")).intValue()).collect(Collectors.toList()));
 			assertTrue(String.valueOf(((Map<?, ?>) jobs.get(0).get("data")).get("Archiware Job Report")).contains(file + ".$$$"), "by way of the temporary file");
 			assertFalse(Files.exists(Path.of(file + ".$$$")));
-			assertEquals("Restore complete", param(store, "status"));
-			assertEquals("false", param(store, "purged"));
-			assertTrue(param(store, "dateLastRestored").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-			assertTrue(param(store, "history").startsWith(param(store, "dateLastRestored") + "  Administrator  Restore complete to " + file), param(store, "history"));
+			assertEquals("Restore complete", standIn.param(1, "status"));
+			assertEquals("false", standIn.param(1, "purged"));
+			assertTrue(standIn.param(1, "dateLastRestored").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+			assertTrue(standIn.param(1, "history").startsWith(standIn.param(1, "dateLastRestored") + "  Administrator  Restore complete to " + file), standIn.param(1, "history"));
 		} finally {
 			standIn.host.shutdown();
 		}

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import telvabex.catdv.plugin.Clip;
@@ -91,6 +92,15 @@ public class StandInSupport {
 		ServiceConfig saved = new ServiceContext(restAPI()).createService(config);
 		((ServiceImpl) service).setConfig(saved);
 		return (ArchiwareArchiveServiceConfig) saved;
+	}
+
+	/**
+	 * An Archiware archive parameter of the source media, as the host holds it.
+	 */
+	@SuppressWarnings("unchecked")
+	public String param(int mediaID, String name) throws Exception {
+		Map<String, Object> metadata = (Map<String, Object>) host.getStore().get(host.getStore().sourceMedia, mediaID).get("metadata");
+		return String.valueOf(metadata.get("telvabex.catdv.archive.Archiware." + name));
 	}
 
 	/**

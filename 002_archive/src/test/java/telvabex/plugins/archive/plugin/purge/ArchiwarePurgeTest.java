@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,7 +22,6 @@ import telvabex.plugins.service.ClipIterator;
 import telvabex.plugins.service.StandInSupport;
 import telvabex.plugins.shared.rest.serialization.JSON;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
-import telvabex.stubs.host.Store;
 
 /**
  * Purge of local media copied to Archiware: the menu command stops at the licence check; behind it
@@ -31,11 +29,6 @@ import telvabex.stubs.host.Store;
  * against the stand-in nsdchat's copy before deleting its file.
  */
 public class ArchiwarePurgeTest {
-
-	@SuppressWarnings("unchecked")
-	private static String param(Store store, int mediaID, String name) throws Exception {
-		return String.valueOf(((Map<String, Object>) store.get(store.sourceMedia, mediaID).get("metadata")).get("telvabex.catdv.archive.Archiware." + name));
-	}
 
 	/** Runs the chain of PurgeClipCommand links to its end, answering each confirmation; the questions go into asked. */
 	private static CommandResponse purge(StandInSupport standIn, String answer, List<String> asked, int... clipIDs) throws Exception {
@@ -58,7 +51,6 @@ public class ArchiwarePurgeTest {
 	@Test
 	public void purgesArchivedClips(@TempDir Path folder) throws Exception {
 		StandInSupport standIn = new StandInSupport(folder, null);
-		Store store = standIn.host.getStore();
 		try {
 			standIn.loadBehindCheck();
 			CommandResponse refused = new PurgeCommand(standIn.manager, "Purge local files copied to Archiware").execute(standIn.client, standIn.clips(1));
@@ -77,8 +69,8 @@ public class ArchiwarePurgeTest {
 			assertEquals("\nPurged 2 clips.", response.message);
 			assertEquals(List.of("Clip 'snap 2.png' has been updated since it was last archived (date or size mismatch). Are you sure you want to purge it?"), asked);
 			for (int i = 1; i <= 2; i++) {
-				assertEquals("true", param(store, i, "purged"));
-				assertTrue(param(store, i, "history").contains("Administrator  Purged media"), param(store, i, "history"));
+				assertEquals("true", standIn.param(i, "purged"));
+				assertTrue(standIn.param(i, "history").contains("Administrator  Purged media"), standIn.param(i, "history"));
 			}
 			assertFalse(Files.exists(snap2.getParent()), "emptied folder removed (Purge directories: yes)");
 			assertTrue(Files.exists(snap2.getParent().getParent()), "a folder that is not empty stays");
@@ -90,7 +82,6 @@ public class ArchiwarePurgeTest {
 	@Test
 	public void refusesChangedClip(@TempDir Path folder) throws Exception {
 		StandInSupport standIn = new StandInSupport(folder, null);
-		Store store = standIn.host.getStore();
 		try {
 			standIn.loadBehindCheck();
 			standIn.scheduleCopy(1);
@@ -111,7 +102,7 @@ public class ArchiwarePurgeTest {
 			CommandResponse response = purge(standIn, "No", asked, 1);
 			assertEquals(1, asked.size());
 			assertEquals("\nPurged 0 clips.", response.message);
-			assertTrue(param(store, 1, "history").contains("Purge media failed"), param(store, 1, "history"));
+			assertTrue(standIn.param(1, "history").contains("Purge media failed"), standIn.param(1, "history"));
 
 			((ArchiveServiceConfig) standIn.service.getConfig()).setExcludeArchivedFromArchive("no");
 			standIn.scheduleCopy(1);
