@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -17,9 +18,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import telvabex.catdv.plugin.Command;
 import telvabex.catdv.plugin.Plugin2;
+import telvabex.plugins.archive.ArchiveServiceConfig;
 import telvabex.plugins.archive.archiware.ArchiwareArchiveServiceConfig;
 import telvabex.plugins.archive.plugin.archiware.ArchiwarePlugin;
 import telvabex.plugins.shared.rest.client.RestAPI;
+import telvabex.plugins.shared.rest.serialization.JSONObject;
 
 /**
  * The plug-in's start in the stand-in host, its command list, what the service does after load, and
@@ -55,6 +58,30 @@ public class ArchiwareServiceStartTest {
 			managerOf(plugin).getServiceState().getConfig().setRestrictCommandAccess("all");
 			assertEquals(workers, names(plugin.getCommands(standIn.host.newClientContext(0, 1))));
 			assertEquals(expected, names(plugin.getCommands(standIn.host.newClientContext(0, 0))), "role 0 sees every command");
+		} finally {
+			standIn.host.shutdown();
+		}
+	}
+
+	@Test
+	public void workersReadEachValueUnderItsListedLabel(@TempDir Path folder) throws Exception {
+		StandInSupport standIn = new StandInSupport(folder, null);
+		Plugin2 plugin = standIn.host.loadServerPlugin(ArchiwarePlugin.class.getName());
+		try {
+			ArchiwareArchiveServiceConfig config = (ArchiwareArchiveServiceConfig) managerOf(plugin).getServiceState().getConfig();
+			Map<String, JSONObject> workers = Map.of("Worker copy to Archiware", config.getAllArchiveOverrides(),
+					"Worker move to Archiware", config.getAllArchiveOverrides(), "Worker restore from Archiware", config.getAllRestoreOverrides(),
+					"Worker recover Archiware archive data", config.getAllArchiveOverrides());
+			for (Command command : plugin.getCommands(standIn.host.newClientContext(0, 0))) {
+				JSONObject allowed = workers.get(command.getName());
+				if (allowed == null) continue;
+				// The values filled in under the listed labels, read as execute reads them after load
+				String[] values = Arrays.stream(command.getArguments()).map(argument -> "value under " + argument.label).toArray(String[]::new);
+				JSONObject overrides = ArchiveServiceConfig.getOverrides(allowed, values);
+				for (String name : allowed.getMemberNames()) {
+					assertEquals("value under " + allowed.getString(name), overrides.getString(name), command.getName() + ": " + name);
+				}
+			}
 		} finally {
 			standIn.host.shutdown();
 		}

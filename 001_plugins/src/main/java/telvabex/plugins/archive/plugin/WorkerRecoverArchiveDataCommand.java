@@ -3,7 +3,6 @@ package telvabex.plugins.archive.plugin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import telvabex.catdv.plugin.ClientContext;
 import telvabex.catdv.plugin.CommandArgument;
@@ -22,8 +21,7 @@ import telvabex.plugins.shared.rest.serialization.JSONObject;
 public class WorkerRecoverArchiveDataCommand extends RecoverArchiveDataCommand {
 
     /**
-     * Each value of allowedOverrides becomes the label of one text argument, so every value must
-     * be a String or the cast in getArguments throws.
+     * Each value of allowedOverrides becomes the label of one text argument.
      */
     public WorkerRecoverArchiveDataCommand(ServiceManager serviceManager, JSONObject allowedOverrides, String name) {
         super(serviceManager, 0, name, allowedOverrides);
@@ -37,10 +35,10 @@ public class WorkerRecoverArchiveDataCommand extends RecoverArchiveDataCommand {
     @Override
     public CommandArgument[] getArguments() {
         ArrayList<CommandArgument> args = new ArrayList<>();
-        // Arguments follow the map's iteration order, and the caller's values are matched to them
-        // by position.
-        for (Map.Entry<String, Object> configParam : allowedOverrides.entrySet()) {
-            args.add(new CommandArgument((String) configParam.getValue(),
+        // Arguments follow the order the overrides were added, and the caller's values are matched
+        // to them by position in that order (ArchiveServiceConfig.getOverrides).
+        for (String overrideName : allowedOverrides.getMemberNames()) {
+            args.add(new CommandArgument(allowedOverrides.getString(overrideName),
                     "text"));
         }
         return args.toArray(new CommandArgument[]{});

@@ -3,7 +3,6 @@ package telvabex.plugins.archive.plugin.transfer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import telvabex.catdv.plugin.ClientContext;
 import telvabex.catdv.plugin.CommandArgument;
@@ -38,10 +37,10 @@ public class WorkerBackupCommand extends BackupCommand {
 	@Override
 	public CommandArgument[] getArguments() {
 		List<CommandArgument> args = new ArrayList<>();
-		// One text argument per override, labelled by the entry's value in map iteration order. A
-		// non-String value throws ClassCastException.
-		for(Map.Entry<String, Object> configParam : allowedOverrides.entrySet()) {
-			args.add(new CommandArgument((String)configParam.getValue(),"text"));
+		// One text argument per override, labelled by its value, in the order the overrides were
+		// added: the order in which ArchiveServiceConfig.getOverrides reads the values.
+		for(String overrideName : allowedOverrides.getMemberNames()) {
+			args.add(new CommandArgument(allowedOverrides.getString(overrideName),"text"));
 		}
 		return args.toArray(new CommandArgument[0]);
 	}

@@ -3,7 +3,6 @@ package telvabex.plugins.archive.plugin.transfer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import telvabex.catdv.plugin.ClientContext;
 import telvabex.catdv.plugin.CommandArgument;
@@ -40,10 +39,10 @@ public class WorkerRestoreCommand extends RestoreCommand {
 	@Override
 	public CommandArgument[] getArguments() {
 		List<CommandArgument> args = new ArrayList<>();
-		for(Map.Entry<String, Object> configParam : allowedOverrides.entrySet()) {
-			// One text argument per restore override, labelled by the entry's value; map iteration
-			// order decides argument order, and a non-String value throws ClassCastException.
-			args.add(new CommandArgument((String)configParam.getValue(),"text"));
+		for(String overrideName : allowedOverrides.getMemberNames()) {
+			// One text argument per restore override, labelled by its value, in the order the
+			// overrides were added: the order in which ArchiveServiceConfig.getOverrides reads them.
+			args.add(new CommandArgument(allowedOverrides.getString(overrideName),"text"));
 		}
 		return args.toArray(new CommandArgument[0]);
 	}
