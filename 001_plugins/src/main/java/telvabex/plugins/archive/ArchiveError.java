@@ -32,9 +32,10 @@ public class ArchiveError extends JobError {
      */
     @Override
     public boolean isSkipped() {
-        // Of the archive codes, only 104 and 107 count as skipped, on top of whatever the base
+        // Of the archive codes, only 104, 107 and 110 count as skipped, on top of whatever the base
         // class treats as skipped.
-        return super.isSkipped() || getCode() == ERROR_SKIPPED_AS_FILE_ARCHIVED || getCode() == ERROR_SKIPPED_AS_HAS_LAST_ARCHIVED_PARAMS;
+        return super.isSkipped() || getCode() == ERROR_SKIPPED_AS_FILE_ARCHIVED || getCode() == ERROR_SKIPPED_AS_HAS_LAST_ARCHIVED_PARAMS
+                || getCode() == ERROR_SKIPPED_AS_ALREADY_PURGED;
     }
 
     /**

@@ -616,7 +616,7 @@ public abstract class ArchiveServiceConfig extends ServiceConfig
   
   private static String getOverrideFieldInitialValue(String paramName, JSONObject serviceAccount, JSONObject userDefaults)
   {
-    String initialValue = serviceAccount.containsKey(paramName) ? serviceAccount.getString(paramName) : "";
+    String initialValue = serviceAccount.containsKey(paramName) ? serviceAccount.getString(paramName) : null;
     if (userDefaults != null && userDefaults.containsKey(paramName))
       initialValue = userDefaults.getString(paramName);
     return initialValue;

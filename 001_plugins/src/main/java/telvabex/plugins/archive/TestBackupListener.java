@@ -15,12 +15,12 @@ public class TestBackupListener implements ArchiveTransferListener
   private String filename;
   private ServiceLog serviceLog;
   
-  private boolean archiveComplete = false;
+  private volatile boolean archiveComplete = false;
   /**
    * An empty string means no error. Both wait methods test for isEmpty, so a failure must set a
    * non-empty message to end the wait.
    */
-  private String transferError = "";
+  private volatile String transferError = "";
   private int percentComplete = 0;
 
   // ---------------------------------------------------------------------------

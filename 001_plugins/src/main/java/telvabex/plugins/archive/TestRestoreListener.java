@@ -20,9 +20,9 @@ public class TestRestoreListener implements ArchiveTransferListener {
 	// Service log
 	private final ServiceLog serviceLog;
 	// Is restore complete
-	private boolean isRestoreComplete = false;
+	private volatile boolean isRestoreComplete = false;
 	// Any transfer error found
-	private String transferError = "";
+	private volatile String transferError = "";
 
 	/**
 	 * Construct a Listener

@@ -841,20 +841,25 @@ public class JobContext
 
     public void cancelJobs(String[][][] criteria, String errorMessage) throws Exception
     {
-        // Jobs are fetched in pages of 10, and paging stops at the first empty page.
+        // Jobs are fetched in pages of 10, and paging stops at the first empty page. All pages are
+        // read before any job is cancelled, since a cancelled job can leave the criteria's results
+        // and shift the pages after it.
         int offset = 0;
         int jobsPerPage = 10;
-        List<Job> jobsToCancel;
+        List<Job> jobsToCancel = new ArrayList<Job>();
+        List<Job> jobs;
 
         do
         {
-            jobsToCancel = findJobsByComplexCriteria(criteria, offset, jobsPerPage);
-            for (Job job : jobsToCancel)
-            {
-                updateJobStatus(job, 5, null, errorMessage);
-            }
+            jobs = findJobsByComplexCriteria(criteria, offset, jobsPerPage);
+            jobsToCancel.addAll(jobs);
             offset += jobsPerPage;
-        } while (jobsToCancel.size() > 0);
+        } while (jobs.size() > 0);
+
+        for (Job job : jobsToCancel)
+        {
+            updateJobStatus(job, 5, null, errorMessage);
+        }
     }
 
     public boolean addJobResult(Job job, JobResult jobResult) throws Exception
@@ -1023,7 +1028,7 @@ public class JobContext
             // Both FileNotFoundException and any message containing "Not found" produce a
             // placeholder clip instead of an exception.
             if (ex instanceof FileNotFoundException ||
-                ex.getMessage().contains("Not found"))
+                (ex.getMessage() != null && ex.getMessage().contains("Not found")))
             {
                 jobClip = createClipNotFound(clipId, memberIndex, "");
             }

@@ -84,7 +84,7 @@ public class JobError {
 	 */
 	public static JobError createFatal(String message) {
 		JobError jobError = new JobError(message);
-		// Code stays null for fatal errors, so isSkipped must not be called on them.
+		// Code stays null for fatal errors, so isSkipped returns false for them.
 		jobError.isFatal(true);
 		return jobError;
 	}
@@ -221,9 +221,8 @@ public class JobError {
 	 * Return whether this error is just a skipped job
 	 */
 	public boolean isSkipped() {
-		// The Integer code is unboxed for the comparison, so a null code raises
-		// NullPointerException.
-		return (code == ERROR_SKIPPED_AS_FILE_EXISTS || code == ERROR_SKIPPED_AS_JOB_PENDING);
+		// An error without a code is not skipped.
+		return code != null && (code == ERROR_SKIPPED_AS_FILE_EXISTS || code == ERROR_SKIPPED_AS_JOB_PENDING);
 	}
 
 	/**

@@ -35,9 +35,9 @@ public class OperationResult {
      * determined by the number of successes.
      */
     public OperationResult(int numSucceeded, JobError... errors) {
-        // Success means at least one success. The errors list comes from Arrays.asList, which is
-        // fixed-size, so addErrors on this result throws UnsupportedOperationException.
-        this(numSucceeded > 0, new ArrayList<Job>(), numSucceeded, Arrays.asList(errors));
+        // Success means at least one success. The errors are copied into a list that addErrors can
+        // extend.
+        this(numSucceeded > 0, new ArrayList<Job>(), numSucceeded, new ArrayList<JobError>(Arrays.asList(errors)));
         // Every clip either succeeded or produced an error, e.g. 3 successes and 2 errors give 5
         // matching clips.
         setNumMatchingClips(numSucceeded + errors.length);

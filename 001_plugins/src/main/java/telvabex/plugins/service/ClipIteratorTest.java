@@ -117,7 +117,7 @@ public class ClipIteratorTest {
                     break;
                 case "c7":
                     message += " is a duplicate";
-                    Assertions.assertTrue(serviceClip.isMissingMediaPath(), message);
+                    Assertions.assertTrue(serviceClip.isClipDuplicate(), message);
                     break;
                 case "c8":
                     message += " is missing media path";

@@ -228,9 +228,8 @@ public class ServiceClipType {
     }
 
     public static ServiceClipType createQTMovie() {
-        // Flagged as a member lite, so getMemberIndex and getMappableID treat clips of this type
-        // as members.
-        return new ServiceClipType(TYPEID_QT_MOVIE, TYPE_CLIP, "Movie", true);
+        // A standalone movie, not a member lite.
+        return new ServiceClipType(TYPEID_QT_MOVIE, TYPE_CLIP, "Movie", false);
     }
 
     public static ServiceClipType createImageSequenceLite() {

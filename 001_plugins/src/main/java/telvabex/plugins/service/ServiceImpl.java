@@ -136,7 +136,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
         (so checked in sleep cycle of loop and ended)
     */
     
-    private boolean processJobs = false;
+    private volatile boolean processJobs = false;
 
     /*
         Indicates access to rest API
@@ -360,8 +360,8 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
         // create a context using the CatDV API
         ServiceContext serviceContext = new ServiceContext(this.getCatDVapi());
         
-        // if not in standalone environment, set status to initialised (40)
-        if (!this.serviceManager.isServiceStandalone() && (serviceConfig.getStatus().getCode() != 45 || serviceConfig.getStatus().getCode() != 40)) {
+        // if not in standalone environment, and not stopping or at 40 already, set status to initialised (40)
+        if (!this.serviceManager.isServiceStandalone() && (serviceConfig.getStatus().getCode() != 45 && serviceConfig.getStatus().getCode() != 40)) {
             serviceConfig = serviceContext.updateServiceStatus(serviceConfig, 40);
         }
 

@@ -15,6 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import telvabex.catdv.plugin.CommandParameters;
 import telvabex.catdv.plugin.CommandResponse;
+import telvabex.plugins.archive.archiware.ArchiwareArchiveServiceConfig;
+import telvabex.plugins.archive.archiware.NSDChat;
 import telvabex.plugins.archive.plugin.transfer.BackupCommand;
 import telvabex.plugins.archive.plugin.transfer.BackupWrapperCommand;
 import telvabex.plugins.archive.plugin.transfer.WorkerBackupCommand;
@@ -120,5 +122,38 @@ public class ArchiwareBackupJobTest {
 		} finally {
 			standIn.host.shutdown();
 		}
+	}
+
+	@Test
+	public void verifiesInThePlanArchivedTo(@TempDir Path folder) throws Exception {
+		StandInSupport standIn = new StandInSupport(folder, null);
+		Store store = standIn.host.getStore();
+		try {
+			((ArchiwareArchiveServiceConfig) standIn.service.getConfig()).setVerifyAfterArchive(true);
+			standIn.loadBehindCheck();
+			JSONObject plan = new JSONObject();
+			plan.put("archiware.plan", "Plan");
+			CommandParameters params = standIn.clips(1);
+			params.arguments = new String[] { "Copying files to:", "10002", "Submit" };
+			assertEquals("Initiated transfer of 1 file(s)", new BackupCommand(standIn.manager, 0, "Schedule copy", "Bulk copy", plan).execute(standIn.client, params).message);
+
+			standIn.runNextJob();
+
+			List<Map<String, Object>> jobs = rows(store, store.jobs);
+			assertEquals(List.of(4, 4), jobs.stream().map(row -> number(row, "statusCode")).collect(Collectors.toList()), jobs.toString());
+			assertEquals("10002", standIn.param(1, "plan"));
+			assertTrue(String.valueOf(((Map<?, ?>) jobs.get(0).get("data")).get("Archiware Verify Job ID")).matches("\\d+"), jobs.toString());
+		} finally {
+			standIn.host.shutdown();
+		}
+	}
+
+	@Test
+	public void readsACommandOutputLongerThanThePipe(@TempDir Path folder) throws Exception {
+		Path script = folder.resolve("nsdchat");
+		Files.writeString(script, "#!/bin/sh\nseq 1 30000\n");
+		script.toFile().setExecutable(true);
+		List<String> ticket = NSDChat.createNSDChat(script.toString(), 10, null, new ServiceLog("Archiware")).getJobXMLTicket("10001");
+		assertEquals(30000, ticket.size());
 	}
 }

@@ -1,5 +1,6 @@
 package telvabex.plugins.service;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +22,7 @@ import telvabex.catdv.plugin.Plugin2;
 import telvabex.plugins.archive.ArchiveServiceConfig;
 import telvabex.plugins.archive.archiware.ArchiwareArchiveServiceConfig;
 import telvabex.plugins.archive.plugin.archiware.ArchiwarePlugin;
+import telvabex.plugins.archive.plugin.archiware.ArchiwareServicePlugin;
 import telvabex.plugins.shared.rest.client.RestAPI;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
@@ -137,5 +139,12 @@ public class ArchiwareServiceStartTest {
 		assertTrue(!loop.isAlive(), "the service loop has ended");
 		assertEquals(40, new ServiceContext(standIn.restAPI()).findServiceByUID(saved.getUID()).getStatus().getCode());
 		standIn.host.shutdown();
+	}
+
+	@Test
+	public void servicePluginOutsideAStandaloneContextShutsDown() {
+		ArchiwareServicePlugin plugin = new ArchiwareServicePlugin();
+		plugin.init(() -> false);
+		assertDoesNotThrow(plugin::shutdown);
 	}
 }

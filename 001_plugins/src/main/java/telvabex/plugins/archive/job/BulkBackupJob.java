@@ -69,7 +69,7 @@ public class BulkBackupJob extends BulkArchiveJob
 			ex.printStackTrace();
 			// Reporting the failure is itself guarded, so an error from the listener is only
 			// printed and never escapes run.
-			try { jobListener.jobProgressChanged(jobContext, this, new JobEvent(new JobError(ex))); } catch(Exception ex2) { ex.printStackTrace(); }
+			try { jobListener.jobProgressChanged(jobContext, this, new JobEvent(new JobError(ex))); } catch(Exception ex2) { ex2.printStackTrace(); }
 		}
 	}
 	
@@ -84,8 +84,8 @@ public class BulkBackupJob extends BulkArchiveJob
 	{
 		jobContext.getArchiveServiceConfig().debug("BulkBackupJob", "archiveClips", "Parent job ID = " + getId());
 
-		// With status code 4, nothing is done and no event is sent to the listener.
-		if (getStatusCode() == 4)
+		// Once cancelled, nothing is done and no event is sent to the listener.
+		if (getStatusCode() == STATUS_CODE_CANCELLED)
 			return;
 
 		// The TreeMap orders archivables by ascending child job ID, whatever order the pages

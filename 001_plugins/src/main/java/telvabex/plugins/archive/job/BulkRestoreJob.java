@@ -67,7 +67,7 @@ public class BulkRestoreJob extends BulkArchiveJob
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-			try { jobListener.jobProgressChanged(jobContext, this, new JobEvent(new JobError(ex))); } catch(Exception ex2) { ex.printStackTrace(); }
+			try { jobListener.jobProgressChanged(jobContext, this, new JobEvent(new JobError(ex))); } catch(Exception ex2) { ex2.printStackTrace(); }
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class BulkRestoreJob extends BulkArchiveJob
 	{
 		jobContext.getArchiveServiceConfig().debug("BulkRestoreJob", "restoreClips", "Parent job ID = " + getId());
 		
-		if (getStatusCode() == 4)
+		if (getStatusCode() == STATUS_CODE_CANCELLED)
 			return;
 
 		Map<Integer,ServiceMediaFile> jobIdToArchivables = new TreeMap<Integer,ServiceMediaFile>();

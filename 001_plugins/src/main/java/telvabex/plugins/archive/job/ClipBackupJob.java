@@ -105,10 +105,10 @@ public class ClipBackupJob extends ClipArchiveJob {
 	private void archiveClip(ArchiveJobContext jobContext, JobListener jobListener, Archive archive) throws Exception {
 
 		// check job hasn't been cancelled
-		if (getStatusCode() == 4)
+		if (getStatusCode() == STATUS_CODE_CANCELLED)
 			return;
 		
-		// A job already at status 4 returns above without reporting anything. A missing clip is
+		// A cancelled job returns above without reporting anything. A missing clip is
 		// reported as fatal and nothing is transferred.
 		if (clip.isClipNotFound()) {
 			JobError jobError = JobError.createFatal("Clip not found");

@@ -99,10 +99,10 @@ public class ClipRestoreJob extends ClipArchiveJob {
 	private void restoreClip(ArchiveJobContext jobContext, JobListener jobListener, Archive archive) throws Exception {
 
 		// check job hasn't been cancelled
-		if (getStatusCode() == 4)
+		if (getStatusCode() == STATUS_CODE_CANCELLED)
 			return;
 		
-		// This runs after the status 4 check but before the not-found check. It can rewrite the
+		// This runs after the cancelled check but before the not-found check. It can rewrite the
 		// restore location that both the directory branch and the transfer read.
 		jobContext.updateRestoreLocationToWritablePath(clip, getJobData());
 

@@ -481,7 +481,7 @@ public abstract class RecoverArchiveDataCommandTest extends ArchivePluginTestCas
 		jobContext.addJob(bulkJob);
 		
 		Job job = new TestJob(jobType, serviceClip.getClipID());
-		job.setParentJobId(bulkJob.getParentJobId());
+		job.setParentJobId(bulkJob.getId());
 		job.setDateCreated(1625846534793L);
 		job.setDateLastUpdated(1625846706643L);
 		jobContext.addJob(job);

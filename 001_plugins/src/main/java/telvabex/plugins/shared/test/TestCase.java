@@ -59,8 +59,10 @@ public abstract class TestCase {
 
 		Process restoreFixturesProcess = pb.command(mysqlRestoreCommand).start();
 
-		// Blocks until mysql exits, so the test does not start mid-reset.
-		restoreFixturesProcess.waitFor();
+		// Blocks until mysql exits, so the test does not start mid-reset, nor on a failed reset.
+		if (restoreFixturesProcess.waitFor() != 0) {
+			throw new Exception("mysql failed to reset the test database, exit code " + restoreFixturesProcess.exitValue());
+		}
 
 		System.out.println("TestCase.restoreFixtures() done (" + (System.currentTimeMillis() - startTime) + "ms)");
 	}

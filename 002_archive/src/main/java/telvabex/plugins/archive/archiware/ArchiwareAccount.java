@@ -2,6 +2,8 @@ package telvabex.plugins.archive.archiware;
 
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 import telvabex.plugins.archive.ArchiveAccount;
 import telvabex.plugins.archive.ArchiveParameters;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
@@ -76,8 +78,8 @@ public class ArchiwareAccount implements ArchiveAccount {
     }
 
     /**
-     * Every key is read unconditionally, and Map.get yields null for an absent key, so callers
-     * must pass the full parameter set or those fields become null.
+     * Every key is read unconditionally, and Map.get yields null for an absent key, so those fields
+     * become null and isMissingMandatoryValue reports them.
      */
     public void updateFromCommandParams(Map<String, String> params) {
         // Once the account is in use, its identifier is kept, so anything already referring to it
@@ -122,11 +124,11 @@ public class ArchiwareAccount implements ArchiveAccount {
     }
 
     /**
-     * Only the timeout may be absent; every other setting must be non-empty for the account to be
-     * usable.
+     * Only the timeout may be absent; every other setting must be non-null and non-empty for the
+     * account to be usable.
      */
     public boolean isMissingMandatoryValue() {
-        return identifier.isEmpty() || serverHost.isEmpty() || serverPort.isEmpty() ||  serverUser.isEmpty() || serverPwd.isEmpty() || client.isEmpty() || plan.isEmpty() || nsdChatCmd.isEmpty();
+        return StringUtils.isAnyEmpty(identifier, serverHost, serverPort, serverUser, serverPwd, client, plan, nsdChatCmd);
     }
 
     /**

@@ -261,8 +261,8 @@ public class ArchiwareArchiveService extends ServiceImpl implements Archive, Arc
      * Lazily create the NSD Chat connection using the default account
      */
     private NSDChat getNSDChat() throws ServiceException {
-        // Built once from the default account at first use. Later calls reuse it even if the
-        // default account changes.
+        // Built from the default account at first use. Later calls reuse it until close, even if
+        // the default account changes.
         if (nsdChat == null) {
             ArchiwareArchiveServiceConfig archiwareConfig = (ArchiwareArchiveServiceConfig) getConfig();
             Optional<ArchiveAccount> defaultAccount = archiwareConfig.getDefaultAccount();
@@ -605,10 +605,12 @@ public class ArchiwareArchiveService extends ServiceImpl implements Archive, Arc
      */
     @Override
     public void close() throws Exception {
-        // Cleared so that any later use builds new archivers from the current configuration.
+        // Cleared so that any later use builds new archivers and connection from the current
+        // configuration.
         this.archivers.clear();
         if (this.nsdChat != null) {
             this.nsdChat.close();
+            this.nsdChat = null;
         }
         super.close();
     }

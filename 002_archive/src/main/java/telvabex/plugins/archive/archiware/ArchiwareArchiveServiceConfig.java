@@ -212,9 +212,9 @@ public class ArchiwareArchiveServiceConfig extends ArchiveServiceConfig {
 	 */
     public ServiceMediaParameters autoMigrateServiceMediaParameters(ServiceMediaParameters serviceMediaParameters, String mediaPath, Map<String, String> paramsIn) {
         // The cast requires Archiware parameters. Migration only runs for clips with no recorded
-        // archives that carry the QLS handle key; any other clip is returned untouched.
+        // archives that carry the configured QLS handle field; any other clip is returned untouched.
         ArchiwareParameters parameters = (ArchiwareParameters) serviceMediaParameters;
-        if (parameters.getNumArchives() == 0 && paramsIn.containsKey(QLS_HANDLE)) {
+        if (parameters.getNumArchives() == 0 && paramsIn.containsKey(getAutoMigrateQLSHandleField())) {
             parameters.setBatchId("");
             parameters.setJobId(0);
             parameters.setParentJobId(0);

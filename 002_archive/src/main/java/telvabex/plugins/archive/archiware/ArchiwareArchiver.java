@@ -325,8 +325,8 @@ public class ArchiwareArchiver {
                 String indexRoot = "";
                 int numNotAdded = 0;
                 // The default key is the mirror-layout key generated from the file path. Only a
-                // key that differs from it sets an index root.
-                if (!firstObjectId.equals(defaultFirstObjectId)) {
+                // key that differs from it, and has a directory part, sets an index root.
+                if (!firstObjectId.equals(defaultFirstObjectId) && firstObjectId.contains("/")) {
                     // A non-default key makes its directory part the selection index root, with a
                     // leading "/". For example, "projects/a/clip.mov" gives "/projects/a".
                     indexRoot = "/" + firstObjectId.substring(0, firstObjectId.lastIndexOf('/'));
@@ -721,7 +721,9 @@ public class ArchiwareArchiver {
                         // verify job runs with type verify, so when it finishes it goes to the
                         // done branch and does not start another verify.
                         if (jobType.equals(JOB_TYPE_ARCHIVE) && verifyAfterArchive) {
-                            String verifyJobID = nsdChat.verifyJob(archiwareAccount.plan, archiwareAccount.client, jobID);
+                            // Verified in the plan archived to, which putObjects took from the first file
+                            String plan = ((ArchiwareParameters) archivables.iterator().next().getParams()).getPlan();
+                            String verifyJobID = nsdChat.verifyJob(plan, archiwareAccount.client, jobID);
                             JSONObject eventData = new JSONObject();
                             eventData.put(ArchiwareArchiver.DATA_VERIFY_JOB_ID, verifyJobID);
                             eventData.put(ArchiwareArchiver.DATA_JOB_STATUS, "");

@@ -564,8 +564,8 @@ public class ArchiwareArchiverTest
 	// Captures progress for asynchronous Put or Get
 	private static class TransferListener implements ArchiveTransferListener
 	{
-		private boolean transferComplete = false;
-		private String transferError = null;
+		private volatile boolean transferComplete = false;
+		private volatile String transferError = null;
 		private final String type;
 
 		public TransferListener(String type)

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -467,6 +469,7 @@ public class NSDChat {
 			try {
 				final double sizeValue = Double.parseDouble(sizeParts[0]);
 				switch (sizeParts[1]) {
+				case "KiB":
 				case "KB":
 					sizeInBytes = (long)(sizeValue * MULTIPLIER_KB);
 					break;
@@ -635,18 +638,21 @@ public class NSDChat {
 				pr = rt.exec(new String[] {nsdChatCmd, "-c", command});
 			}
 			outputReader = new BufferedReader(new InputStreamReader(pr.getInputStream()));
+			// stdout is read while the command runs, so a long output cannot fill the pipe and
+			// stall it.
+			final BufferedReader reader = outputReader;
+			FutureTask<List<String>> outputLines = new FutureTask<>(() -> reader.lines().collect(Collectors.toList()));
+			new Thread(outputLines, "nsdchat-output").start();
 			boolean exited = pr.waitFor(this.timeout, TimeUnit.SECONDS);
 			// While simulateOffline is set, every command reports a timeout even if the process
-			// finished.
+			// finished. A command still running is ended.
 			if (!exited || simulateOffline) {
+				pr.destroyForcibly();
 				throw new ServiceException(
 						"Failure: Archiware command timed out after " + this.timeout + "s, check server details");
 			}
 			final int exitValue = pr.exitValue();
-			String line;
-			while ((line = outputReader.readLine()) != null) {
-				output.add(line);
-			}
+			output.addAll(outputLines.get());
 			if (exitValue != 0 || output.size() == 0 || output.get(0).length() == 0) {
 				// The "geterror" command is excluded because getError itself goes through this
 				// method, so a failing geterror would otherwise recurse without end; for it the
@@ -661,7 +667,7 @@ public class NSDChat {
 				}
 				debug("execCommand", "Archiware get error command failed");
 			}
-		} catch (IOException ioex) {
+		} catch (IOException | ExecutionException ioex) {
 			debug("execCommand", "FAILURE: IO Error executing Archiware command: " + ioex.getMessage());
 			ioex.printStackTrace();
 			throw new ServiceException("IO Error executing Archiware command");

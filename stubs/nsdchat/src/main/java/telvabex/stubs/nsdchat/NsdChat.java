@@ -382,6 +382,9 @@ public final class NsdChat {
 		if (!archive.getProperty("type").equals("archive")) {
 			throw new Fail("job " + archiveId + " is not an archive job");
 		}
+		if (!archive.getProperty("plan").equals(plan)) {
+			throw new Fail("job " + archiveId + " is not a job of plan " + plan);
+		}
 		String id = Long.toString(store.next("job", 10001));
 		Properties job = newJob("verify", "CLI Archive/Verify Job for " + client + ", plan " + plan, plan, client);
 		List<String[]> files = new ArrayList<>();

@@ -355,6 +355,7 @@ public abstract class PurgeCommandTest extends ArchivePluginTestCase {
 				Arguments.of("purge", "Failed to get archived file size: Empty object key")
 	    );
 	}
+	@ParameterizedTest
 	@MethodSource("purgeClipEmptyObjectIDDataProvider")
 	public void testPurgeClipEmptyObjectID(String cmd, String errorMsg) throws Exception {
 		ServiceClip testClip = getTestClipsByName().get("test snap 2.png");

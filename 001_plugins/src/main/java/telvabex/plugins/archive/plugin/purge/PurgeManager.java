@@ -263,9 +263,9 @@ public class PurgeManager {
     private void deleteFile(File file) throws Exception {
         try {
             Path pathToDelete = file.toPath();
-            if (Platform.isWindows()) {
+            if (Platform.isWindows() && Files.exists(pathToDelete)) {
                 // Windows refuses to delete a read-only file, so the attribute is cleared before
-                // deleting.
+                // deleting a file that is there.
                 Files.setAttribute(pathToDelete, "dos:readonly", false);
             }
 

@@ -1,5 +1,6 @@
 package telvabex.plugins.shared.rest.serialization;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -27,8 +28,8 @@ public class JSONObject implements Map<String, Object> {
 	public JSONObject(Map<String, Object> map) {
 		this();
 		
-		// Nested maps, collections and object arrays are wrapped as JSONObject or JSONArray, at
-		// every depth. Keys are stored as their toString().
+		// Nested maps, collections and arrays (primitive ones boxed element by element) are wrapped as
+		// JSONObject or JSONArray, at every depth. Keys are stored as their toString().
 		for(Map.Entry<? extends String, ? extends Object> entry : map.entrySet()) {
 			Object value = entry.getValue();
 			
@@ -37,7 +38,9 @@ public class JSONObject implements Map<String, Object> {
 			} else if(value instanceof Collection) {
 				value = new JSONArray(((Collection<?>)value).toArray());
 			} else if(value != null && value.getClass().isArray()) {
-				value = new JSONArray((Object[])value);
+				Object[] values = new Object[Array.getLength(value)];
+				for(int i=0; i<values.length; i++) values[i] = Array.get(value, i);
+				value = new JSONArray(values);
 			}
 			
 			put(entry.getKey().toString(), value);

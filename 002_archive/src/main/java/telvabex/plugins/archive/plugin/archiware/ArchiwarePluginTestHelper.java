@@ -204,12 +204,15 @@ public class ArchiwarePluginTestHelper implements ArchivePluginTestHelper {
 
     @Override
     public void                     verifyManageServiceCommandFieldsEmpty(CommandArgument[] commandArgs) {
-        Assertions.assertTrue(commandArgs[2].initialValue.isEmpty(),"Region / Endpoint is blank");
-        Assertions.assertTrue(commandArgs[3].initialValue.isEmpty(),"Access key is blank");
-        Assertions.assertTrue(commandArgs[4].initialValue.isEmpty(),"Secret key is blank");
-        Assertions.assertTrue(commandArgs[5].initialValue.isEmpty(),"Bucket name is blank");
-        Assertions.assertEquals("Standard", commandArgs[6].initialValue,"Glacier tier is default");
-        Assertions.assertTrue(commandArgs[8].initialValue.isEmpty(),"KMS ID is blank");
+        // With no account, the fields hold the values of a new account.
+        ArchiwareAccount newAccount = new ArchiwareAccount();
+        Assertions.assertEquals(newAccount.serverHost, commandArgs[2].initialValue,"Server host is default");
+        Assertions.assertEquals(newAccount.serverPort, commandArgs[3].initialValue,"Server port is default");
+        Assertions.assertTrue(commandArgs[4].initialValue.isEmpty(),"Server user is blank");
+        Assertions.assertTrue(commandArgs[5].initialValue.isEmpty(),"Server password is blank");
+        Assertions.assertEquals(newAccount.client, commandArgs[6].initialValue,"Client is default");
+        Assertions.assertTrue(commandArgs[7].initialValue.isEmpty(),"Plan is blank");
+        Assertions.assertEquals(newAccount.nsdChatCmd, commandArgs[8].initialValue,"NSDChat command is default");
     }
 
     @Override

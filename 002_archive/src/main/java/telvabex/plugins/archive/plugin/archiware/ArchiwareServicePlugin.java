@@ -75,7 +75,8 @@ public class ArchiwareServicePlugin implements ServicePlugin
 	{
 		System.out.println("ARCHIWARE_LOG_INFO Shutting down plugin '" + getPluginName() + "'...");
 		
-		// Relies on init having run in a standalone context, since the manager is only set there.
-		archiveServiceManager.shutdown();
+		// The manager is only set when init ran in a standalone context.
+		if (archiveServiceManager != null)
+			archiveServiceManager.shutdown();
 	}	
 }
