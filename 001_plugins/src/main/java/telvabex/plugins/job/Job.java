@@ -310,10 +310,10 @@ public interface Job {
 
     /**
      * Sets the media parameters on the clip metadata
-     * @param accountName - The account name for the service
-     * @param releaseMode - Flag indicating if we are in release or reclaim mode
+     * @param userName - The name of the user who created the job
+     * @param statusChanged - Flag indicating if the job status has changed
      */
-    void reviseClipMediaParameters(String accountName, boolean releaseMode, String debugLogPrefix) throws Exception;
+    void reviseClipMediaParameters(String userName, boolean statusChanged, String errorMsg) throws Exception;
 
     /**
      * Gets the source media file details from the clip object.

@@ -487,7 +487,7 @@ public class JobContext
         // The results are limited to queued jobs (status 1) and re-sorted by priority, highest
         // first, then by ID, lowest first. Example: (priority 5, ID 8), (1, 2), (5, 3) becomes (5,
         // 3), (5, 8), (1, 2).
-        JSONArray jsonJobs = findJobsForDisplayForClipsInternal(serviceType, clipIDs, 1, limit);
+        JSONArray jsonJobs = findJobsForDisplayForClipsInternal(serviceType, clipIDs, Job.STATUS_CODE_QUEUED, limit);
 
         //sort jobs in DESCENDING order of job priority, within each priority level, return
         //lowest job id first
@@ -618,7 +618,7 @@ public class JobContext
                 int actualJobStatusCode = getJobStatusCode(job.getId());
 
                 // A null expected status skips the check, and the update always goes ahead.
-                if (currentStatusCode != null && actualJobStatusCode != currentStatusCode.intValue())
+                if (currentStatusCode != null && actualJobStatusCode != currentStatusCode)
                 {
                     debug("JobContext", "checkAndUpdateJobStatus",
                           "Failed to update status for job " + job.getId() + " to "
@@ -630,11 +630,11 @@ public class JobContext
 
                 // errorDetails must not be null because toString() is called on it. The shorter
                 // updateJobStatus overloads pass "" for this reason.
-                job.setStatus(newStatusCode.intValue(), newStatusDescription, errorDetails.toString());
+                job.setStatus(newStatusCode, newStatusDescription, errorDetails.toString());
                 int jobId = job.getId();
 
                 //Record a job result for complete, waiting and failed jobs
-                if (newStatusCode.intValue() == 4)
+                if (newStatusCode == Job.STATUS_CODE_COMPLETE)
                 {
                     // A completed job (status 4) gets a succeeded result, e.g. "Completed Archive
                     // clip, 3 files". The ", details" part is added only when the details are
@@ -643,7 +643,7 @@ public class JobContext
                         ((!errorDetails.toString().isEmpty()) ? ", " + errorDetails.toString() : "");
                     createJobResult(job, new JobResult(true, resultOutput));
                 }
-                else if (newStatusCode.intValue() == 3 || newStatusCode.intValue() == 5)
+                else if (newStatusCode == Job.STATUS_CODE_WAITING || newStatusCode == Job.STATUS_CODE_FAILED)
                 {
                     // Waiting (3) and failed (5) jobs get a failed result. A JobError supplies its
                     // own output text; any other object is recorded through toString().
@@ -665,7 +665,7 @@ public class JobContext
 
                 // allocatedToService is sent only while the job is running (2) and the value is
                 // non-empty. Other states leave the server's allocation field as it is.
-                if (job.getStatusCode() == 2 && job.getAllocatedToService() != null
+                if (job.getStatusCode() == Job.STATUS_CODE_RUNNING && job.getAllocatedToService() != null
                     && !job.getAllocatedToService().isEmpty())
                 {
                     jsonJob.put("allocatedToService", job.getAllocatedToService());
@@ -674,7 +674,7 @@ public class JobContext
                 try
                 {
                     //A queued job is released from the service it was allocated to
-                    String deallocateFromService = (job.getStatusCode() == 1) ? job.getAllocatedToService() : null;
+                    String deallocateFromService = (job.getStatusCode() == Job.STATUS_CODE_QUEUED) ? job.getAllocatedToService() : null;
                     // A job moving back to queued (1) passes its current service so that
                     // allocation is released. Every other status passes null and does not
                     // deallocate.
@@ -684,7 +684,7 @@ public class JobContext
                 {
                     // A concurrent modification on the server is reported as a JobException with
                     // code 12, meaning the job is already allocated to a service.
-                    throw new JobException("Job " + jobId + " is already allocated to a service", 12);
+                    throw new JobException("Job " + jobId + " is already allocated to a service", JobError.ERROR_JOB_ALLOCATED_TO_SERVICE);
                 }
 
                 if (jsonJob != null)
@@ -815,17 +815,17 @@ public class JobContext
         // returned whatever the update result was.
         switch (job.getStatusCode())
         {
-            case 1:
-                updateJobStatus(job, 5, null, "Job cancelled when queued");
+            case Job.STATUS_CODE_QUEUED:
+                updateJobStatus(job, Job.STATUS_CODE_FAILED, null, "Job cancelled when queued");
                 return true;
-            case 2:
+            case Job.STATUS_CODE_RUNNING:
                 // A running job (2) cannot be cancelled and throws instead of returning false.
                 throw new UnsupportedOperationException("Running jobs cannot be cancelled");
-            case 3:
-                updateJobStatus(job, 5, null, "Job cancelled when waiting");
+            case Job.STATUS_CODE_WAITING:
+                updateJobStatus(job, Job.STATUS_CODE_FAILED, null, "Job cancelled when waiting");
                 return true;
-            case 4:
-            case 5:
+            case Job.STATUS_CODE_COMPLETE:
+            case Job.STATUS_CODE_FAILED:
                 // Completed (4) and failed (5) jobs, and unknown codes, are left as they are and
                 // return false.
                 return false;
@@ -858,7 +858,7 @@ public class JobContext
 
         for (Job job : jobsToCancel)
         {
-            updateJobStatus(job, 5, null, errorMessage);
+            updateJobStatus(job, Job.STATUS_CODE_FAILED, null, errorMessage);
         }
     }
 
@@ -897,7 +897,7 @@ public class JobContext
             // The first stored result sets the count to 0 and each later one adds 1, so after n
             // results it holds n-1. Only the in-memory job data is changed here.
             int numRetries = job.getJobData().containsKey("Number of retries") ?
-                job.getJobData().getInteger("Number of retries").intValue() + 1 : 0;
+                job.getJobData().getInteger("Number of retries") + 1 : 0;
             job.getJobData().put("Number of retries", numRetries);
         }
 

@@ -32,7 +32,7 @@ public abstract class JobImpl implements Job {
     public JobImpl(String jobType, String description, int userId, Integer clipId, Integer memberIndex) {
         this.jobType = jobType;
         this.description = description;
-        this.statusCode = 1;
+        this.statusCode = STATUS_CODE_QUEUED;
         this.status = "Queued";
         this.dateCreated = System.currentTimeMillis();
         this.dateLastUpdated = this.dateCreated;
@@ -232,11 +232,11 @@ public abstract class JobImpl implements Job {
      */
     public void isReadyToRun(boolean readyToRun, String message) {
         if (!readyToRun) {
-            this.setStatus(3);
+            this.setStatus(STATUS_CODE_WAITING);
             getJobData().put("notReadyMessage", message);
         } else {
             getJobData().remove("notReadyMessage");
-            this.setStatus(1);
+            this.setStatus(STATUS_CODE_QUEUED);
         }
     }
 

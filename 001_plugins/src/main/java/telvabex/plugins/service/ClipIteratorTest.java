@@ -23,7 +23,7 @@ public class ClipIteratorTest {
      * mocked getClipsWithNonLiteDescendants returns this map. JUnit 5 makes a new test instance
      * per method by default, so each test starts with an empty map.
      */
-    private final Map<Integer, ServiceClip> clipsWithNonLiteDescendents = new HashMap();
+    private final Map<Integer, ServiceClip> clipsWithNonLiteDescendents = new HashMap<>();
 
     @Test
     public void testIterator() throws Exception {
@@ -31,7 +31,7 @@ public class ClipIteratorTest {
         // Top-level ids are 1, 2, 100, 101, 6, 102, 10, 11, 12, and the metaclips 100 to 102 hold
         // members 3 to 9. Expanding each metaclip in place gives the run 1 to 12 that the loop
         // below checks.
-        List<MockClip> clips = new ArrayList();
+        List<MockClip> clips = new ArrayList<>();
         clips.add(createMockClip("/tmp/c1.jpg", 1, 1, "c1")); // clip id 1
         clips.add(createMockClip("/tmp/c2.jpg", 2, 2, "c2")); // clip id 2
         // Metaclips get source media id 0. Only their members carry real media ids.
@@ -74,7 +74,7 @@ public class ClipIteratorTest {
     @Test
     public void testClipHasError() throws Exception {
 
-        List<MockClip> clips = new ArrayList();
+        List<MockClip> clips = new ArrayList<>();
         clips.add(createMockClip("/tmp/c1.jpg", 1, 1, "c1")); // clip id 1
         clips.add(createMockClip("/tmp/c2.jpg", 2, 2, "c2")); // clip id 2
         clips.add(createMockClip("/tmp/c3.jpg", 3, 3, "c3")); // clip id 3

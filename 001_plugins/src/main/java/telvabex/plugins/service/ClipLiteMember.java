@@ -81,7 +81,7 @@ public class ClipLiteMember implements Clip {
 
     public short getTypeID() {
         // Fixed value, the same for every instance.
-        return 996;
+        return ServiceClipType.TYPEID_MEMBER_LITE;
     }
 
     public String getArchiveStatus() {

@@ -199,7 +199,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
         this.serviceConfig = config;
         this.serviceManager = null;
         // serviceManager stays null here. load, init, start, stop and getCatDVapi all use it.
-        this.jobRunners = new ConcurrentHashMap();
+        this.jobRunners = new ConcurrentHashMap<>();
      }
 
     /*
@@ -209,7 +209,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
     public ServiceImpl(ServiceConfig config, ServiceManager serviceManager) {
         this.serviceConfig = config;
         this.serviceManager = serviceManager;
-        this.jobRunners = new ConcurrentHashMap();
+        this.jobRunners = new ConcurrentHashMap<>();
     }
 
     /*
@@ -376,7 +376,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
         Map<String, Object> queuedJobFilter = new HashMap<>();
         // Only queued (1) top-level jobs of this kind wake the loop. Child jobs are filtered out.
         queuedJobFilter.put("type", "archive.job.status");
-        queuedJobFilter.put("statusCode", 1);
+        queuedJobFilter.put("statusCode", Job.STATUS_CODE_QUEUED);
         queuedJobFilter.put("isChildJob", false);
         this.serviceManager.setNotificationListener(Collections.singletonList(queuedJobFilter), this);
 
@@ -500,7 +500,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
                             statusData.put("Error",ex.getMessage() != null ? ex.getMessage() : "Error unknown");
                             // The current status code is kept, and only the error text is
                             // recorded. A failure here is printed so the loop continues.
-                            setStatus(null, Integer.valueOf(getConfig().getStatus().getCode()), statusData);
+                            setStatus(null, getConfig().getStatus().getCode(), statusData);
                         } catch (Throwable ex2) {
                             ex2.printStackTrace();
                         }
@@ -666,7 +666,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
                     if (job.getClip().getParams().getStatus().isEmpty()) {
                         if (job.getClip().isClipNotFound()) {
                             // mark job as failed with "Clip not found"
-                            jobContext.updateJobStatus(job, 5, null, "Clip not found");
+                            jobContext.updateJobStatus(job, Job.STATUS_CODE_FAILED, null, "Clip not found");
                         } else {
                             info("Skipping job '" + job.getDescription() + "' [" + job.getId() + "], related clip [" + job.getClip().getClipID() + "] archive status is empty, job still being queued OR clip archive data corrupt");
                             // skip over until clip archive status is not empty
@@ -709,7 +709,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
                     jobSetToRunning = jobContext.checkAndUpdateJobStatus(
                             job, 
                             job.getStatusCode(), 
-                            2, 
+                            Job.STATUS_CODE_RUNNING, 
                             null, 
                             "");
                 } catch (JobException | ServiceException ex) {
@@ -814,7 +814,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
                 info("Updating job [" + job.getId() + "] running status to clear stalled indicator: " + job.getStatus());
                 // A 2 to 2 compare-and-set with an empty message rewrites the status text, which
                 // drops "Stalled".
-                jobContext.checkAndUpdateJobStatus(job, 2, 2, null, "");
+                jobContext.checkAndUpdateJobStatus(job, Job.STATUS_CODE_RUNNING, Job.STATUS_CODE_RUNNING, null, "");
             }
         } catch (ConnectException ex) {
             // ignore, just report
@@ -835,9 +835,9 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
         
         try {        
             if (jobEvent.getError() == null) {
-                jobContext.updateJobStatus(job, 4);
+                jobContext.updateJobStatus(job, Job.STATUS_CODE_COMPLETE);
             } else {
-                jobContext.updateJobStatus(job, 4, null, jobEvent.getError());
+                jobContext.updateJobStatus(job, Job.STATUS_CODE_COMPLETE, null, jobEvent.getError());
             } 
         } finally {
             // The runner and timer are removed and a notification sent even if the status update
@@ -860,10 +860,10 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
         
         try {
             if (fatalError) {
-                jobContext.updateJobStatus(job, 5, null, jobEvent.getError());
+                jobContext.updateJobStatus(job, Job.STATUS_CODE_FAILED, null, jobEvent.getError());
             } else {
                 // if temporary failure, update to waiting
-                jobContext.updateJobStatus(job, 3, null, jobEvent.getError());
+                jobContext.updateJobStatus(job, Job.STATUS_CODE_WAITING, null, jobEvent.getError());
 
                 // increment maxRetries for timed out job
                 if (job.hasTimedOut()) {
@@ -879,12 +879,12 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
             }
         } finally {
             // The runner is freed and a notification sent even if the status update throws.
-            jobRunners.remove(Integer.valueOf(job.getId()));
+            jobRunners.remove(job.getId());
             if (fatalError) {
                 // just remove any waiting retry timer for this job
                 waitingJobTimers.remove(job.getId());
                 
-            } else if (job.getStatusCode() == 5) {
+            } else if (job.getStatusCode() == Job.STATUS_CODE_FAILED) {
                 // job failed, remove any waiting retry timer for this job 
                 waitingJobTimers.remove(job.getId());
             } else {
@@ -973,10 +973,10 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
             } else if (System.currentTimeMillis() > retryTime)  {
                 try {
                     Job job = jobContext.findJobById(jobID);
-                    if (job.getStatusCode() == 3) {
+                    if (job.getStatusCode() == Job.STATUS_CODE_WAITING) {
                         if (job.isReadyToRun() ) { 
                             boolean statusUpdated = 
-                                jobContext.checkAndUpdateJobStatus(job, 3, 1, null, "");
+                                jobContext.checkAndUpdateJobStatus(job, Job.STATUS_CODE_WAITING, Job.STATUS_CODE_QUEUED, null, "");
                             if (statusUpdated) {
                                 waitingJobTimers.remove(job.getId());
                                 this.serviceManager.sendNotification(job.getStatusNotificationDetails());                            
@@ -1014,7 +1014,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
     private void loadWaitingJobs(JobContext jobContext) throws Exception {
         JSONArray waitingJobData = jobContext.findWaitingJobsToProcess(getConfig().getType());
         // Replaces any existing map.
-        waitingJobTimers = new ConcurrentHashMap();
+        waitingJobTimers = new ConcurrentHashMap<>();
         for (int jobIndex = 0; jobIndex < waitingJobData.size(); jobIndex++) {
             JSONObject jsonJob = waitingJobData.getJsonObject(jobIndex);
             updateWaitingJobTimer(jsonJob);
@@ -1048,11 +1048,11 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
                 // in this instance is moved from 2 to 3.
                 if (!isRunningJob(job)) {
                     info("Updating job [" + job.getId() + "] to waiting, job has no job runner: possible unexpected transfer failure");
-                    statusUpdated = jobContext.checkAndUpdateJobStatus(job, 2, 3, null, "Unexpected transfer failure");
+                    statusUpdated = jobContext.checkAndUpdateJobStatus(job, Job.STATUS_CODE_RUNNING, Job.STATUS_CODE_WAITING, null, "Unexpected transfer failure");
                 } else if (getConfig().forceTimeoutInactiveJobs() && System.currentTimeMillis() > job.getDateLastUpdated() +  getConfig().getRetryRunningJobDelay()) {
                     info("Updating job [" + job.getId() + "] to waiting: timed out");
                     dumpThreads();
-                    statusUpdated = jobContext.checkAndUpdateJobStatus(job, 2, 3, null, "Timed out");
+                    statusUpdated = jobContext.checkAndUpdateJobStatus(job, Job.STATUS_CODE_RUNNING, Job.STATUS_CODE_WAITING, null, "Timed out");
                 }
             } catch (Throwable thr) {
                 debug("checkRunningJobs", "Failed to update running job [" + job.getId() + "]: " + thr.getMessage());
@@ -1100,7 +1100,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
                               ? 30
                               : getConfig().getStatus().getCode();
                         setStatus(
-                            Integer.valueOf(getConfig().getStatus().getCode()),
+                            getConfig().getStatus().getCode(),
                             statusCode,
                             statusData);
                     }
@@ -1117,7 +1117,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
                         isRunning() ? 20 : getConfig().getStatus().getCode();                    
                     statusData.put("Error",ex.getMessage() != null ? ex.getMessage() : "Error unknown");
                     setStatus(null,
-                            Integer.valueOf(statusCode),
+                            statusCode,
                             statusData);
                     throw new ServiceException(ex.getMessage() + " (reload failed)", ex);
                 }
@@ -1156,7 +1156,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
         synchronized (jobRunners) {
             // Both conditions are needed: the status must be 2 or 3, and this instance must hold a
             // runner.
-            return  (job.getStatusCode() == 2 || job.getStatusCode() == 3) &&
+            return  (job.getStatusCode() == Job.STATUS_CODE_RUNNING || job.getStatusCode() == Job.STATUS_CODE_WAITING) &&
                     jobRunners.containsKey(job.getId());
         }
     }

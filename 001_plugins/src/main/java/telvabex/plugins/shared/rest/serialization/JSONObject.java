@@ -243,14 +243,14 @@ public class JSONObject implements Map<String, Object> {
 		JSONArray jsonArray = getJSONArray(memberName);
 		
 		if(jsonArray != null) {
-			String[] members = new String[jsonArray.size()];
+			String[] values = new String[jsonArray.size()];
 			
-			for(int i=0; i<members.length; i++) {
+			for(int i=0; i<values.length; i++) {
 				Object value = jsonArray.get(i);
-				members[i] = value != null ? value.toString() : null;
+				values[i] = value != null ? value.toString() : null;
 			}
 			
-			return members;
+			return values;
 		}
 		
 		return null;
@@ -260,13 +260,13 @@ public class JSONObject implements Map<String, Object> {
 		JSONArray jsonArrayList = getJSONArray(memberName);
 		
 		if(jsonArrayList != null) {
-			List<String> members = new ArrayList<>(jsonArrayList.size());
+			List<String> values = new ArrayList<>(jsonArrayList.size());
 			
 			for(Object value : jsonArrayList) {
-				members.add(value != null ? value.toString() : null);
+				values.add(value != null ? value.toString() : null);
 			}
 			
-			return members;
+			return values;
 		}
 		
 		return null;
@@ -280,17 +280,17 @@ public class JSONObject implements Map<String, Object> {
 		JSONArray jsonArray = getJSONArray(memberName);
 		
 		if(jsonArray != null) {
-			int[] members = new int[jsonArray.size()];
+			int[] values = new int[jsonArray.size()];
 			
 			for(int i=0; i<jsonArray.size(); i++) {
 				Object arrayValue = jsonArray.get(i);
 				
 				if(arrayValue != null) {
-					members[i] = toInt(arrayValue);
+					values[i] = toInt(arrayValue);
 				}
 			}
 			
-			return members;
+			return values;
 		}
 		
 		return null;
