@@ -63,7 +63,7 @@ public class ArchiveParameters extends ServiceMediaParameters {
 	}
 
 	/**
-	 * Copies this archive type's entries from paramsIn (e.g. a clip's media metadata).
+	 * Copies this archive type's entries from params (e.g. a clip's media metadata).
 	 */
 	public ArchiveParameters(String archiveType, Map<String, String> params) {
 		super(METADATA_PREFIX, archiveType, params);

@@ -383,11 +383,11 @@ public abstract class ArchiveServiceConfig extends ServiceConfig
       setDataValue(USER_DEFAULT_PARAMS, new JSONObject());
 
     defaultParams = new JSONObject();
-    if (!((JSONObject)getData().getJSONObject(USER_DEFAULT_PARAMS)).containsKey(""+userID))
-      ((JSONObject)getData().getJSONObject(USER_DEFAULT_PARAMS)).put(""+userID, defaultParams);
+    if (!getData().getJSONObject(USER_DEFAULT_PARAMS).containsKey(""+userID))
+      getData().getJSONObject(USER_DEFAULT_PARAMS).put(""+userID, defaultParams);
     else
     {
-      defaultParams = ((JSONObject)getData().getJSONObject(USER_DEFAULT_PARAMS)).getJSONObject(""+userID);
+      defaultParams = getData().getJSONObject(USER_DEFAULT_PARAMS).getJSONObject(""+userID);
       
       // Remove default params that aren't in the current archive and restore overrides
       Set<String> allowedOverrides = new HashSet<>();
@@ -405,7 +405,7 @@ public abstract class ArchiveServiceConfig extends ServiceConfig
   {
     JSONObject userDefaultParams = getDefaultParams(userID);
 
-    for (Entry<String,Object> userDefault : ((JSONObject)userDefaults).entrySet())
+    for (Entry<String,Object> userDefault : userDefaults.entrySet())
     {
       // A null or empty value removes the user's default instead of storing a blank one.
       if (userDefault.getValue() == null || userDefault.getValue().toString().isEmpty())
@@ -512,7 +512,7 @@ public abstract class ArchiveServiceConfig extends ServiceConfig
     // Status values are wrapped at 120 characters using <br/>, and words longer than that are
     // split.
     for (Entry statusDataEntry : getStatus().getData().entrySet())
-      html.append("<tr>").append("<td>").append("Status ").append(((Entry)statusDataEntry).getKey()).append(": </td><td>").append(WordUtils.wrap(((Entry)statusDataEntry).getValue().toString(), 120, "<br/>", true)).append("</td></tr>");
+      html.append("<tr>").append("<td>").append("Status ").append(statusDataEntry.getKey()).append(": </td><td>").append(WordUtils.wrap(statusDataEntry.getValue().toString(), 120, "<br/>", true)).append("</td></tr>");
 
     html.append("</table>");
     

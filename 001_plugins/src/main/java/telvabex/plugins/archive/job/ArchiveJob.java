@@ -97,7 +97,7 @@ public abstract class ArchiveJob implements Job {
      * @param memberIndex Member index if a multi-clip
      */
     public ArchiveJob(String jobType, String description, ArchiveServiceConfig archiveServiceConfig, int userId, Integer clipId, Integer memberIndex) {
-        // jobType is assigned before the setStatus(1) call at the end because the status text is
+        // jobType is assigned before the setStatus call at the end because the status text is
         // built from getJobType().
         this.jobType = jobType;
         this.archiveServiceConfig = archiveServiceConfig;
@@ -112,7 +112,7 @@ public abstract class ArchiveJob implements Job {
         this.jobData = new JSONObject();
 
         // Queued
-        setStatus(1);
+        setStatus(STATUS_CODE_QUEUED);
     }
 
     /**
@@ -502,18 +502,17 @@ public abstract class ArchiveJob implements Job {
      */
     @Override
     public void isReadyToRun(boolean readyToRun, String message) {
-        // Status 3 and the "notReadyMessage" key are set and cleared together; isReadyToRun()
+        // The waiting status and the "notReadyMessage" key are set and cleared together; isReadyToRun()
         // reads only the key.
         if (!readyToRun) {
             // Mark job as not ready to run
-            setStatus(3, "", message);
+            setStatus(STATUS_CODE_WAITING, "", message);
             getJobData().put("notReadyMessage", message);
         } else {
             // Remove not ready to run details
             getJobData().remove("notReadyMessage");
-            // Returning to ready resets to status 1, the same code the constructor sets for
-            // queued.
-            setStatus(1);
+            // Returning to ready resets to queued, the same code the constructor sets.
+            setStatus(STATUS_CODE_QUEUED);
         }
     }
 
@@ -720,9 +719,8 @@ public abstract class ArchiveJob implements Job {
      * @return true if a running move job, otherwise false
      */
     public boolean isMoveRunning() {
-        // Only single move jobs match; a bulk move never counts. Status code 2 is the code this
-        // check treats as running.
-        return  getJobType().equals(ArchiveJob.TYPE_ARCHIVE) && getStatusCode() == 2;
+        // Only single move jobs match; a bulk move never counts.
+        return  getJobType().equals(ArchiveJob.TYPE_ARCHIVE) && getStatusCode() == STATUS_CODE_RUNNING;
     }
 
     /**

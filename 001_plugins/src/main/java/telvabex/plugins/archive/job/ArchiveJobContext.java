@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import telvabex.plugins.archive.Archive;
+import telvabex.plugins.archive.ArchiveError;
 import telvabex.plugins.archive.ArchiveParameters;
 import telvabex.plugins.archive.ArchiveServiceConfig;
 import telvabex.plugins.job.Job;
@@ -60,7 +61,7 @@ public class ArchiveJobContext extends JobContext {
 		// Only clip jobs that were added, shown by a non-zero result, revise the clip's queue
 		// status.
 		if (result != 0 && job instanceof ClipArchiveJob)
-			reviseAndUpdateClipMediaParameters(job, new JobStatusUpdate(0, 1), "");
+			reviseAndUpdateClipMediaParameters(job, new JobStatusUpdate(Job.STATUS_CODE_UNKNOWN, Job.STATUS_CODE_QUEUED), "");
 		return result;
 	}
 	
@@ -124,11 +125,11 @@ public class ArchiveJobContext extends JobContext {
 					List<Job> jobs;
 					String[][][] queries = new String [][][] {{ { "parentJobID" , Integer.toString(job.getId()) }, {"sortBy", "ID"}, {"sortDir", "ASC"} }};
 					// Paging stops only when a page comes back empty, so the last request always
-					// returns no jobs. Children already at status 4 or 5 keep their status.
+					// returns no jobs. Children already complete or failed keep their status.
 					do {
 						jobs = findJobsByComplexCriteria(queries, offset, jobsPerPage);
 						for (Job childJob : jobs) {
-							if (childJob.getStatusCode() != 4 && childJob.getStatusCode() != 5) {
+							if (childJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && childJob.getStatusCode() != Job.STATUS_CODE_FAILED) {
 								// Child errors are matched by position to children sorted by
 								// ascending ID. errorIndex also advances for children that are
 								// skipped, so positions stay aligned. A missing or empty entry
@@ -145,14 +146,14 @@ public class ArchiveJobContext extends JobContext {
 				
 				// Only top-level jobs are checked against the retry limit. A job's own positive
 				// "Max retries" wins over the service setting: a job value of 3 caps it at 3,
-				// while 0 or no value uses getNumDelayedRetries. Status 5 is what this code sets
-				// once the limit is reached.
-				if (result && newStatusCode == 3 && job.getParentJobId() == null) {
+				// while 0 or no value uses getNumDelayedRetries. The job is set to failed once the
+				// limit is reached.
+				if (result && newStatusCode == Job.STATUS_CODE_WAITING && job.getParentJobId() == null) {
 					int serviceMaxRetries = serviceConfig.getNumDelayedRetries();
 					Integer jobMaxRetries = job.getJobData().getInteger("Max retries");
 					int maxRetries =  (jobMaxRetries != null && jobMaxRetries > 0) ? jobMaxRetries : serviceMaxRetries;
 					if (job.getJobData().getInteger("Number of retries") >= maxRetries) {
-						updateJobStatus(job, 5, null, new JobError("Maximum retries attempted, job is not recoverable."));
+						updateJobStatus(job, Job.STATUS_CODE_FAILED, null, new JobError("Maximum retries attempted, job is not recoverable."));
 						info("Service " + getArchiveServiceConfig().getName() + " job failed: [" + job.getId() + "] " + job.getDescription()+ 
 																					" - Maximum retries attempted, job is not recoverable.");
 					}
@@ -376,7 +377,7 @@ public class ArchiveJobContext extends JobContext {
 			} catch (JobException jex) {
 				error = new JobError(jex.getCode(), jex.getMessage(), clipIterator.getUnderlyingClipID(), clipIterator.getUnderlyingMetaclipID());
 			} catch (Throwable thr) {
-				error = new JobError(1, "Unexpected error: " + thr.getMessage(), clipIterator.getUnderlyingClipID(), clipIterator.getUnderlyingMetaclipID());
+				error = new JobError(JobError.ERROR_UNKNOWN, "Unexpected error: " + thr.getMessage(), clipIterator.getUnderlyingClipID(), clipIterator.getUnderlyingMetaclipID());
 				thr.printStackTrace();
 			}
 			if (error != null) {
@@ -422,9 +423,9 @@ public class ArchiveJobContext extends JobContext {
 			} else {
 				debug("recoverArchiveData", "Missing params to check file on archive: " + existingParams.getMissingParamsToFindOnArchive());
 			}
-			// Found means a non-empty result with no key 4. Key 4 carries the message used in the
-			// not-found error below.
-			if (objectMetadata != null && !objectMetadata.isEmpty() && !objectMetadata.containsKey(4)) {
+			// Found means a non-empty result with no METADATA_ERROR key, which carries the message
+			// used in the not-found error below.
+			if (objectMetadata != null && !objectMetadata.isEmpty() && !objectMetadata.containsKey(Archive.METADATA_ERROR)) {
 				// restore last archived archiveParameters and proceed without re-running archive process:
 				existingParams.addHistoryEntry("", userName, "Recovered archive data", "From last archived params");
 				debug("recoverArchiveData", "Saving recovered archive data for: " + jobClip.getClipName() + " [" + jobClip.getClipID() + "]");
@@ -509,7 +510,7 @@ public class ArchiveJobContext extends JobContext {
 			
 			// As a last resort each archive location recorded in history is tried in turn,
 			// stopping at the first one found.
-			if (objectMetadata == null || objectMetadata.isEmpty() || objectMetadata.containsKey(4)) {
+			if (objectMetadata == null || objectMetadata.isEmpty() || objectMetadata.containsKey(Archive.METADATA_ERROR)) {
 				debug("recoverArchiveData", "Could not recover archive data (failed to find file on archive) for: " + jobClip.getClipName() + "[" + jobClip.getClipID() + "]");
 				debug("recoverArchiveData", "Archive parameters used to find file: " + newParams.toMap().toString());
 				Map<String, String> datesToLocations = existingParams.extractArchiveLocationsFromHistory();
@@ -523,12 +524,12 @@ public class ArchiveJobContext extends JobContext {
 						objectMetadata = jobClip.getClipType().isLightweightDirectory() 
 								? Collections.singletonMap(0, "Empty directory not on archive") 
 										: archive.getObjectMetadata(jobClip);
-								if (objectMetadata != null && !objectMetadata.isEmpty() && !objectMetadata.containsKey(4))
+								if (objectMetadata != null && !objectMetadata.isEmpty() && !objectMetadata.containsKey(Archive.METADATA_ERROR))
 									break;
 					}	
 				}
 			}
-			if (objectMetadata != null && !objectMetadata.isEmpty() && !objectMetadata.containsKey(4)) {
+			if (objectMetadata != null && !objectMetadata.isEmpty() && !objectMetadata.containsKey(Archive.METADATA_ERROR)) {
 				JSONObject existingParamsJsonHistory = existingParams.getHistoryJSON();
 				// The archive count is carried over only when it is above 1; otherwise the new
 				// parameters keep their own value.
@@ -550,11 +551,11 @@ public class ArchiveJobContext extends JobContext {
 			jobClip.setParams(existingParams);  // could not recover archive data, restore existing params
 			
 			String errMsg = "Failed to find file on archive for: '" + jobClip.getClipName() + "'";
-			errMsg += (objectMetadata != null && objectMetadata.containsKey(4)) ? " - " + objectMetadata.get(4) : "";
-			throw new JobException(errMsg, 108);
+			errMsg += (objectMetadata != null && objectMetadata.containsKey(Archive.METADATA_ERROR)) ? " - " + objectMetadata.get(Archive.METADATA_ERROR) : "";
+			throw new JobException(errMsg, ArchiveError.ERROR_FILE_NOT_FOUND_ON_ARCHIVE);
 		
 		} else 
-			throw new JobException("Location mapping is batch mirror: need batch id or source media archive status to recover: '" + jobClip.getClipName() + "'", 109);
+			throw new JobException("Location mapping is batch mirror: need batch id or source media archive status to recover: '" + jobClip.getClipName() + "'", ArchiveError.ERROR_MISSING_BATCH_ID);
 	}	
 	
 	/**
@@ -635,7 +636,7 @@ public class ArchiveJobContext extends JobContext {
 				error = new JobError(jex.getCode(), jex.getMessage(), clipIterator.getUnderlyingClipID(), clipIterator.getUnderlyingMetaclipID());
 			} catch (Throwable thr) {
 				thr.printStackTrace();
-				error = new JobError(1, "Unexpected error: " + thr.getMessage(), clipIterator.getUnderlyingClipID(), clipIterator.getUnderlyingMetaclipID());
+				error = new JobError(JobError.ERROR_UNKNOWN, "Unexpected error: " + thr.getMessage(), clipIterator.getUnderlyingClipID(), clipIterator.getUnderlyingMetaclipID());
 			}
 			if (error != null) {
 				errors.add(error);
@@ -678,7 +679,7 @@ public class ArchiveJobContext extends JobContext {
 		// With exclusion set to "yes", clips already archived become warning 104 and get no job.
 		if (((ArchiveServiceConfig) serviceConfig).getExcludeArchivedFromArchive().equals("yes") && 
 								((ArchiveParameters) jobClip.getParams()).isArchived()) {
-			throw new JobException("Warning: skipping '" + jobClip.getClipName() + "', file archived.", 104);
+			throw new JobException("Warning: skipping '" + jobClip.getClipName() + "', file archived.", ArchiveError.ERROR_SKIPPED_AS_FILE_ARCHIVED);
 		}
 		
 		String clipJobType = ArchiveJob.getClipJobType(jobType);
@@ -864,7 +865,7 @@ public class ArchiveJobContext extends JobContext {
 			} catch (JobException jex) {
 				error = new JobError(jex.getCode(), jex.getMessage(), clipIterator.getUnderlyingClipID(), clipIterator.getUnderlyingMetaclipID());
 			} catch (Throwable thr) {
-				error = new JobError(1, "Unexpected error: " + thr.getMessage(), clipIterator.getUnderlyingClipID(), clipIterator.getUnderlyingMetaclipID());
+				error = new JobError(JobError.ERROR_UNKNOWN, "Unexpected error: " + thr.getMessage(), clipIterator.getUnderlyingClipID(), clipIterator.getUnderlyingMetaclipID());
 				thr.printStackTrace();
 			}
 			if (error != null) {
@@ -933,7 +934,7 @@ public class ArchiveJobContext extends JobContext {
 			String writableRestoreLocation = getWritablePath(archiveParams.getRestoreLocation());
 			// An empty result from getWritablePath means no writable alternative exists.
 			if (writableRestoreLocation.isEmpty()) {
-				throw new JobException("Restore location is not (mappable to) a writable path: " + archiveParams.getRestoreLocation(), 106);
+				throw new JobException("Restore location is not (mappable to) a writable path: " + archiveParams.getRestoreLocation(), ArchiveError.ERROR_INVALID_RESTORE_LOCATION);
 			} else {
 				debug("updateRestoreLocationToWritablePath", "Updating restore location for '" + clip.getClipName() + "' to writable path: " + writableRestoreLocation);
 				archiveParams.setRestoreLocation(writableRestoreLocation);
@@ -971,11 +972,11 @@ public class ArchiveJobContext extends JobContext {
 		// Code 5 skips restores whose target exists, only when that exclusion is "yes". Code 6
 		// refuses to overwrite a file changed since the last archive.
 		if (((ArchiveServiceConfig) serviceConfig).getExcludeExistingFromRestore().equals("yes") && newParams.restoreLocationExists())
-			throw new JobException("Warning: skipping '" + restoreJob.getClip().getClipName() + "', file exists.", 5);
+			throw new JobException("Warning: skipping '" + restoreJob.getClip().getClipName() + "', file exists.", JobError.ERROR_SKIPPED_AS_FILE_EXISTS);
 		
 		if (newParams.isRestoreLocationUpdatedSinceArchive())
 			throw new JobException(restoreJob.getClip().getClipName() + " file at restore location has been updated since last archive. Move or delete to force restore.", 
-											6);
+											JobError.ERROR_MEDIA_FILE_UPDATED);
 		
 		restoreJob.getJobData().putAll(getArchiveServiceConfig().getJobData("Restore", newParams.getAccountIdentifier(), overrides));
 		
@@ -1028,12 +1029,12 @@ public class ArchiveJobContext extends JobContext {
 			if (mediaFilePath.isEmpty())
 				mediaFilePath = clip.getMediaPath();
 			info(clip.getClipName() + " is offline - mapped physical media not found: " + mediaFilePath);
-			error = new JobError(3, clip.getClipName() + " is offline - mapped physical media not found:\n" + 
+			error = new JobError(JobError.ERROR_MEDIA_FILE_OFFLINE, clip.getClipName() + " is offline - mapped physical media not found:\n" + 
 											"     " + mediaFilePath,
 											clip.getClipID(), clip.getMetaclipID());	
 		} else if (currentClipArchiveJob != null && 
-						currentClipArchiveJob.getStatusCode() != 4 &&
-						currentClipArchiveJob.getStatusCode() != 5) {
+						currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE &&
+						currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED) {
 			
 			// A running job idle past the inactive timeout, or a pending job whose parent is not
 			// pending, does not block a new job.
@@ -1045,8 +1046,8 @@ public class ArchiveJobContext extends JobContext {
 			
 			// A pending job of the same type gives warning 10. Any other outstanding job gives
 			// error 4.
-			int errorCode = currentClipArchiveJob.getJobType().equals(jobType) ? 10 : 4;
-			String errorMsg = errorCode == 10 ? 
+			int errorCode = currentClipArchiveJob.getJobType().equals(jobType) ? JobError.ERROR_SKIPPED_AS_JOB_PENDING : JobError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB;
+			String errorMsg = errorCode == JobError.ERROR_SKIPPED_AS_JOB_PENDING ? 
 										"Warning: skipping '" + clip.getClipName() + "', " + jobType.toLowerCase() + " already pending" :
 										clip.getClipName() + " has outstanding job: " + currentClipArchiveJob.getStatus() + " ["+ currentClipArchiveJob.getId() + "]: ";
 			error = new JobError(errorCode, errorMsg, clip.getClipID(), clip.getMetaclipID());
@@ -1064,12 +1065,12 @@ public class ArchiveJobContext extends JobContext {
 		if (clip.isMissingMediaPath()) {
 			error = JobError.createClipMissingMediaPath(clip.getClipID(), clip.getMetaclipID(), clip.getClipName());
 		} else if (((ArchiveParameters) clip.getParams()).isDeleted()) {
-			error = new JobError(102, clip.getClipName() + " deleted from archive", clip.getClipID(), clip.getMetaclipID());
+			error = new JobError(ArchiveError.ERROR_MEDIA_FILE_DELETED_FROM_ARCHIVE, clip.getClipName() + " deleted from archive", clip.getClipID(), clip.getMetaclipID());
 		} else if (((ArchiveParameters) clip.getParams()).getNumArchives() == 0) {
-			error = new JobError(100, clip.getClipName() + " has not been archived", clip.getClipID(), clip.getMetaclipID());
+			error = new JobError(ArchiveError.ERROR_MEDIA_FILE_NOT_ARCHIVED, clip.getClipName() + " has not been archived", clip.getClipID(), clip.getMetaclipID());
 		}  else if (currentClipArchiveJob != null && 
-									currentClipArchiveJob.getStatusCode() != 4 &&
-									currentClipArchiveJob.getStatusCode() != 5) {
+									currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE &&
+									currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED) {
 			
 			if (isPendingJobRunningInactive(currentClipArchiveJob, "verifyMediaPathCanBeRestored"))
 				return null;
@@ -1078,8 +1079,8 @@ public class ArchiveJobContext extends JobContext {
 				return null;
 			
 			// A pending restore gives warning 10. Any other outstanding job gives error 4.
-			int errorCode = currentClipArchiveJob.getJobType().equals("Restore")  ? 10 : 4;
-			String errorMsg = errorCode == 10 ? 
+			int errorCode = currentClipArchiveJob.getJobType().equals("Restore")  ? JobError.ERROR_SKIPPED_AS_JOB_PENDING : JobError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB;
+			String errorMsg = errorCode == JobError.ERROR_SKIPPED_AS_JOB_PENDING ? 
 					   "Warning: skipping '" + clip.getClipName() + "', restore already pending" :
 					   clip.getClipName() + " has outstanding job: " + currentClipArchiveJob.getStatus() + " ["+ currentClipArchiveJob.getId() + "]";
 			error = new JobError(errorCode, errorMsg, clip.getClipID(), clip.getMetaclipID());
@@ -1101,14 +1102,14 @@ public class ArchiveJobContext extends JobContext {
 		if (clip.isMissingMediaPath()) {
 			error = JobError.createClipMissingMediaPath(clip.getClipID(), clip.getMetaclipID(), clip.getClipName());
 		} else if (((ArchiveParameters) clip.getParams()).isDeleted()) {
-			error = new JobError(102, clip.getClipName() + " deleted from archive", clip.getClipID(), clip.getMetaclipID());
+			error = new JobError(ArchiveError.ERROR_MEDIA_FILE_DELETED_FROM_ARCHIVE, clip.getClipName() + " deleted from archive", clip.getClipID(), clip.getMetaclipID());
 		}  else if (currentClipArchiveJob != null && 
-				currentClipArchiveJob.getStatusCode() != 4 &&
-				currentClipArchiveJob.getStatusCode() != 5 && 
+				currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE &&
+				currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED && 
 				!isPendingJobParentNotPending(currentClipArchiveJob, "verifyMediaPathDataCanBeUpdated") &&
 				currentClipArchiveJob.getDateLastUpdated() > (now - serviceConfig.getInactiveJobTimeout())) {
 
-			int errorCode = 4;
+			int errorCode = JobError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB;
 			String errorMsg = clip.getClipName() + " has outstanding job: " + currentClipArchiveJob.getStatus() + " ["+ currentClipArchiveJob.getId() + "]";
 			error = new JobError(errorCode, errorMsg, clip.getClipID(), clip.getMetaclipID());
 		} 
@@ -1118,7 +1119,7 @@ public class ArchiveJobContext extends JobContext {
 
 	private boolean isPendingJobRunningInactive(ArchiveJob job, String context) {
 		int inactiveJobTimeout = getArchiveServiceConfig().getInactiveJobTimeout();
-		if (job.getStatusCode() == 2 && job.hasBeenInactiveFor(inactiveJobTimeout)) {
+		if (job.getStatusCode() == Job.STATUS_CODE_RUNNING && job.hasBeenInactiveFor(inactiveJobTimeout)) {
 			debug(context, "Ignoring pending job as inactive for over " + Util.formatDuration(inactiveJobTimeout) + ": [" + job.getId() + "] " + job.getDescription());
 			return true;
 		}

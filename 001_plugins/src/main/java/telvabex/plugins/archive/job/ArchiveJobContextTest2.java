@@ -459,15 +459,15 @@ class ArchiveJobContextTest2 extends TestCase {
 	}
 	
 	/**
-	 * Used as the stubbed archive metadata. Key 3 carries the media file's path.
+	 * Used as the stubbed archive metadata. The METADATA_FILE_ORIG_PATH key carries the media file's path.
 	 */
 	public Map<Integer, String> getObjectMetadata(ServiceMediaFile serviceMediaFile) {
 		
 		Map<Integer, String> 	objectMetadata = new HashMap<>();
 		
-		objectMetadata.put(1, "1234567");
-		objectMetadata.put(2, "1234567890");
-		objectMetadata.put(3, serviceMediaFile.getMediaPath());
+		objectMetadata.put(Archive.METADATA_FILE_SIZE, "1234567");
+		objectMetadata.put(Archive.METADATA_FILE_DATE, "1234567890");
+		objectMetadata.put(Archive.METADATA_FILE_ORIG_PATH, serviceMediaFile.getMediaPath());
 		
 		return objectMetadata;
 	}

@@ -178,7 +178,7 @@ public abstract class BulkArchiveJob extends ArchiveJob
 				if (jobEvent.getEventType().equals("Job complete") && archiveJob.getJobType().equals("Move"))
 				{
 					// Set the child job's status before it is actually purged
-					archiveJob.setStatus(2);
+					archiveJob.setStatus(STATUS_CODE_RUNNING);
 				
 					// Purge the clip from its original location
 					JobError purgeError = archiveJob.purgeClip(archiveJob.getClip(), jobContext, archive);

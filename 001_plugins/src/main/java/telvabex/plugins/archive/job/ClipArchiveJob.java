@@ -183,9 +183,9 @@ public abstract class ClipArchiveJob extends ArchiveJob
 		// time in the format "yyyy-MM-dd HH:mm:ss".
 		long nowInMillis = java.util.Calendar.getInstance().getTimeInMillis();
 		params.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(nowInMillis));
-		// Counters and flags change only on a status change to code 4. Purged is cleared only when
+		// Counters and flags change only on a status change to complete. Purged is cleared only when
 		// there is no restore location override, and a restore leaves numArchives at least 1.
-		if (statusChanged && getStatusCode() == 4)
+		if (statusChanged && getStatusCode() == STATUS_CODE_COMPLETE)
 		{
 			if (isArchiveJob())
 			{
@@ -212,7 +212,7 @@ public abstract class ClipArchiveJob extends ArchiveJob
 					params.setNumArchives(1);
 			}
 		}
-		else if (statusChanged && getStatusCode() == 1)
+		else if (statusChanged && getStatusCode() == STATUS_CODE_QUEUED)
 		{
 			// Any previous purge error is no longer current
 			params.setPurgeError("");
@@ -228,14 +228,14 @@ public abstract class ClipArchiveJob extends ArchiveJob
 			params.addHistoryEntry(params.getDate(), userName, update, errorMsg);
 			
 			// Duplicate waits are removed only after the new entry has been added.
-			if (getStatusCode() == 3)
+			if (getStatusCode() == STATUS_CODE_WAITING)
 			{
 				// Remove duplicate wait entries from the history
 				params.removeDuplicateWaitFromHistory(jobType, errorMsg);
 			}
 		}
 		
-		if (statusChanged && isArchiveJob() && getStatusCode() == 4)
+		if (statusChanged && isArchiveJob() && getStatusCode() == STATUS_CODE_COMPLETE)
 		{
 			// Save the last archived record once the history is updated
 			params.saveLastArchived();

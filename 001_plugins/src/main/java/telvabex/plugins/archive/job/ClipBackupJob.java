@@ -52,13 +52,13 @@ public class ClipBackupJob extends ClipArchiveJob {
 		super(jobType, archiveServiceConfig, params, jobClip, userId);
 		
 		// set default status description
-		clip.getParams().setStatus(JobHelper.getDefaultStatusDescription(jobType, 1));
+		clip.getParams().setStatus(JobHelper.getDefaultStatusDescription(jobType, STATUS_CODE_QUEUED));
 
 		// copy number of archives from the given parameters
 		((ArchiveParameters) clip.getParams()).setNumArchives(params.getNumArchives());
 		
 		// set status
-		setStatus(1);
+		setStatus(STATUS_CODE_QUEUED);
 	}
 	
 	/**

@@ -52,10 +52,10 @@ public class ClipRestoreJob extends ClipArchiveJob {
 		((ArchiveParameters) clip.getParams()).setRestoreLocation(clip.getMediaFile().getPath());
 		
 		// set default status description
-		clip.getParams().setStatus(JobHelper.getDefaultStatusDescription("Restore", 1));
+		clip.getParams().setStatus(JobHelper.getDefaultStatusDescription("Restore", STATUS_CODE_QUEUED));
 		
 		updateDescription();
-		setStatus(1);
+		setStatus(STATUS_CODE_QUEUED);
 		setPriority(2);
 	}  
 

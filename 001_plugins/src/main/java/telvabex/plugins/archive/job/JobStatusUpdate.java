@@ -1,5 +1,7 @@
 package telvabex.plugins.archive.job;
 
+import telvabex.plugins.job.Job;
+
 /**
  * A job status transition, passed on with clip parameter updates so that the clip's archive status
  * is revised to match. NO_CHANGE leaves it as it is; a recovered update always counts as changed.
@@ -32,7 +34,7 @@ public class JobStatusUpdate {
 	 * A new job queued (0 to 1); a waiting job queued again (3 to 1) is not.
 	 */
 	public boolean isFirstQueue() {
-		return oldStatusCode == 0 && newStatusCode == 1;
+		return oldStatusCode == Job.STATUS_CODE_UNKNOWN && newStatusCode == Job.STATUS_CODE_QUEUED;
 	}
 
 	public boolean isRecovered() {
@@ -40,6 +42,6 @@ public class JobStatusUpdate {
 	}
 
 	public boolean isCompleteOrFailed() {
-		return newStatusCode == 4 || newStatusCode == 5;
+		return newStatusCode == Job.STATUS_CODE_COMPLETE || newStatusCode == Job.STATUS_CODE_FAILED;
 	}
 }

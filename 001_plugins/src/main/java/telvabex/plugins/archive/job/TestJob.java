@@ -68,13 +68,13 @@ public class TestJob extends JobImpl {
 	public void run(JobContext jobContext, JobListener jobListener, ServiceState serviceState) {
 
 		try {
-			// Moves to status 2, then 4, then sets progress to 100. The listener is never called.
-			jobContext.updateJobStatus(this, 2);
+			// Moves to running, then complete, then sets progress to 100. The listener is never called.
+			jobContext.updateJobStatus(this, STATUS_CODE_RUNNING);
 			
 			System.out.println("Running test job: clipId = " + jobClip.getClipID() + ", userId = " + userId);
 			
 			// complete job
-			jobContext.updateJobStatus(this, 4);
+			jobContext.updateJobStatus(this, STATUS_CODE_COMPLETE);
 			jobContext.updateJobProgress(this.getId(), 100);
 		} catch (Exception ex) {
 			ex.printStackTrace();

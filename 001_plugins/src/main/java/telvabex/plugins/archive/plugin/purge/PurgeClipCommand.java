@@ -139,7 +139,7 @@ public class PurgeClipCommand implements Command {
                 if(!result.getSuccess()) {
                     JobError error = result.getErrors().get(0);
                     // code 6: media file changed since it was archived
-                    errorMediaFileUpdated = error.getCode() == 6;
+                    errorMediaFileUpdated = error.getCode() == JobError.ERROR_MEDIA_FILE_UPDATED;
                     // An unconfirmed media-changed error is not reported here, because the user is
                     // asked about that clip instead.
                     if(confirmed || !errorMediaFileUpdated) {

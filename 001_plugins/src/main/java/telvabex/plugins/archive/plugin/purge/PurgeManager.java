@@ -48,7 +48,7 @@ public class PurgeManager {
 
     public OperationResult purgeClips(String userName, ClipIterator clipIterator) throws Exception {
         // Purging never removes proxies, so the delete-with list is always empty here.
-        return this.purgeOrDeleteClips("purge", userName, clipIterator, new ArrayList());
+        return this.purgeOrDeleteClips("purge", userName, clipIterator, new ArrayList<>());
     }
 
     public OperationResult deleteClips(String userName, ClipIterator clipIterator, List<String> deleteWith) throws Exception {
@@ -63,7 +63,7 @@ public class PurgeManager {
     private OperationResult purgeOrDeleteClips(String mode, String userName, ClipIterator clipIterator, List<String> deleteWith) throws Exception {
         boolean success = false;
         int numFiles = 0;
-        List<JobError> jobErrors = new ArrayList();
+        List<JobError> jobErrors = new ArrayList<>();
 
         while (clipIterator.hasNext()) {
             ServiceClip clip = clipIterator.next();
@@ -74,12 +74,12 @@ public class PurgeManager {
             } else if (!clip.isClipDuplicate()) {
                 OperationResult result = mode.equals("purge") ? this.purgeClip(userName, clip) : this.deleteClip(userName, clip, deleteWith);
                 success = success || result.getSuccess();
-                numFiles = (int)((long)numFiles + (result.getSuccess() ? 1L : 0L));
+                numFiles = numFiles + (result.getSuccess() ? 1 : 0);
                 jobErrors.addAll(result.getErrors());
             }
         }
 
-        OperationResult result = new OperationResult(success, new ArrayList(), numFiles, jobErrors);
+        OperationResult result = new OperationResult(success, new ArrayList<>(), numFiles, jobErrors);
         result.setNumMatchingClips(clipIterator.getNumClipsVisited());
         result.setNumDuplicates(clipIterator.getNumDuplicateClipsVisited());
         return result;
@@ -107,7 +107,7 @@ public class PurgeManager {
      */
     private OperationResult purgeClip(String userName, ServiceClip clip, ArchiveJob job, boolean doChecks) throws Exception {
         this.debug("purgeClip", "Purging with checks [" + clip.getClipID() + "/" + clip.getMemberIndex() + "] " + clip.getClipName());
-        List<JobError> errors = new ArrayList();
+        List<JobError> errors = new ArrayList<>();
         // Job is null when the clip has no job. Every job check treats a null job as no obstacle.
         boolean isMoveRunning = job != null && job.isMoveRunning();
         boolean success = true;
@@ -137,7 +137,7 @@ public class PurgeManager {
         } catch (ArchiveException ex) {
             errors.add(this.getAndLogPurgeError(userName, "media", clip, ex));
             // Code 103: the file was deleted but its empty directories could not be removed
-            success = ex.getCode() == 103;
+            success = ex.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED;
         }
 
         String clipArchiveStatus = ((ArchiveParameters)clip.getParams()).generateClipArchiveStatus("Purge", 0);
@@ -163,7 +163,7 @@ public class PurgeManager {
      */
     private OperationResult deleteClip(String userName, ServiceClip clip, ArchiveJob job, List<String> deleteWith, boolean doChecks) throws Exception {
         this.debug("deleteClip", "Deleting [" + clip.getClipID() + "] " + clip.getClipName());
-        List<JobError> errors = new ArrayList();
+        List<JobError> errors = new ArrayList<>();
         int updatedHistorySize = 0;
         boolean success = true;
 
@@ -205,7 +205,7 @@ public class PurgeManager {
                     errors.add(this.getAndLogPurgeError(userName, "media", clip, ex));
                     // A media error overwrites success, so 103 still counts as success while any
                     // other code means failure.
-                    success = ex.getCode() == 103;
+                    success = ex.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED;
                 }
             }
 
@@ -219,7 +219,7 @@ public class PurgeManager {
                     errors.add(this.getAndLogPurgeError(userName, "proxy", clip, ex));
                     // Combined with the media result, so a proxy failure can never restore success
                     // after a media failure.
-                    success = success && ex.getCode() == 103;
+                    success = success && ex.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED;
                 }
             }
         } catch (ArchiveException ex) {
@@ -238,12 +238,12 @@ public class PurgeManager {
     private ArchiveError getAndLogPurgeError(String userName, String fileType, ServiceClip clip, ArchiveException ex) throws Exception {
         // 103 means the file was removed but its empty parent folders were not, so it is reported
         // as incomplete rather than failed.
-        String purgeStatus = ex.getCode() == 103 ? "Purge incomplete" : "Cannot purge";
+        String purgeStatus = ex.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED ? "Purge incomplete" : "Cannot purge";
         ArchiveError error = new ArchiveError(ex.getCode(), purgeStatus + " '" + clip.getClipName() + "' - " + ex.getMessage() + ".", clip.getClipID(), clip.getMetaclipID());
-        purgeStatus = ex.getCode() == 103 ? "Purge incomplete" : "Purge failed";
+        purgeStatus = ex.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED ? "Purge incomplete" : "Purge failed";
         this.debug("purgeClip", purgeStatus + " with file path: '" + clip.getMediaFile().getPath() + "'");
         this.debug("purgeClip", "Purge error: " + error.getMessage());
-        ((ArchiveParameters)clip.getParams()).addPurgeEntryToHistory(userName, fileType, error.getCode().intValue(), error.getMessage());
+        ((ArchiveParameters)clip.getParams()).addPurgeEntryToHistory(userName, fileType, error.getCode(), error.getMessage());
         return error;
     }
 
@@ -279,16 +279,16 @@ public class PurgeManager {
                 }
             } catch (IOException | SecurityException ex) {
                 ex.printStackTrace();
-                throw new ArchiveException(103, "Couldn't purge directories - " + ex.getMessage());
+                throw new ArchiveException(ArchiveError.ERROR_PURGE_ANCESTORS_FAILED, "Couldn't purge directories - " + ex.getMessage());
             }
         } catch (DirectoryNotEmptyException ex) {
-            throw new ArchiveException(7, "Directory not empty");
+            throw new ArchiveException(JobError.ERROR_DIRECTORY_NOT_EMPTY, "Directory not empty");
         } catch (IOException ex) {
             ex.printStackTrace();
             // This is tested after the failed delete, so it reflects whatever is at the path at
             // that point.
             if (file.isDirectory()) {
-                throw new ArchiveException(8, "Delete directory failed: " + ex.getMessage());
+                throw new ArchiveException(JobError.ERROR_DIRECTORY_DELETE_FAILED, "Delete directory failed: " + ex.getMessage());
             } else {
                 throw new ArchiveException(101, "Delete file failed: " + ex.getMessage());
             }
@@ -300,46 +300,46 @@ public class PurgeManager {
 
     private void checkClipNotAlreadyPurged(ServiceClip clip) throws ArchiveException {
         if (!Files.exists(clip.getMediaFilePath()) && ((ArchiveParameters)clip.getParams()).isPurged()) {
-            throw new ArchiveException(110, "Skipped as media file already purged");
+            throw new ArchiveException(ArchiveError.ERROR_SKIPPED_AS_ALREADY_PURGED, "Skipped as media file already purged");
         }
     }
 
     private void checkClipFileExists(ServiceClip clip) throws ArchiveException {
         if (!Files.exists(clip.getMediaFilePath())) {
-            throw new ArchiveException(3, "Media file is offline");
+            throw new ArchiveException(JobError.ERROR_MEDIA_FILE_OFFLINE, "Media file is offline");
         }
     }
 
     private void checkClipNotDeletedFromArchive(ServiceClip clip) throws ArchiveException {
         if (((ArchiveParameters)clip.getParams()).isDeleted()) {
-            throw new ArchiveException(102, "Media file deleted from archive");
+            throw new ArchiveException(ArchiveError.ERROR_MEDIA_FILE_DELETED_FROM_ARCHIVE, "Media file deleted from archive");
         }
     }
 
     private void checkClipArchived(ServiceClip clip) throws ArchiveException {
         if (((ArchiveParameters)clip.getParams()).getNumArchives() == 0) {
-            throw new ArchiveException(100, "Clip not yet archived");
+            throw new ArchiveException(ArchiveError.ERROR_MEDIA_FILE_NOT_ARCHIVED, "Clip not yet archived");
         }
     }
 
     private void checkRunningTransferComplete(ServiceClip clip, Job job) throws ArchiveException {
         // Blocks only when a job with status code 2 belongs to a pending parent and is not yet
         // 100% complete.
-        if (job != null && job.getStatusCode() == 2 && this.isParentJobPending(job, "checkRunningTransferComplete") && job.getPercentComplete() != 100) {
-            throw new ArchiveException(4, "Clip has outstanding job: " + job.getStatus() + " [" + job.getId() + "]");
+        if (job != null && job.getStatusCode() == Job.STATUS_CODE_RUNNING && this.isParentJobPending(job, "checkRunningTransferComplete") && job.getPercentComplete() != 100) {
+            throw new ArchiveException(JobError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, "Clip has outstanding job: " + job.getStatus() + " [" + job.getId() + "]");
         }
     }
 
     private void checkNoPendingJob(ServiceClip clip, Job job) throws ArchiveException {
         if (job != null && job.isPending() && this.isParentJobPending(job, "checkNoPendingJob")) {
-            throw new ArchiveException(4, "Clip has outstanding job: " + job.getStatus() + " [" + job.getId() + "]");
+            throw new ArchiveException(JobError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, "Clip has outstanding job: " + job.getStatus() + " [" + job.getId() + "]");
         }
     }
 
     private void checkJobRunningCompleteOrFailed(ServiceClip clip, Job job) throws ArchiveException {
         // With a pending parent, any status other than 2, 4 or 5 blocks the purge.
-        if (job != null && this.isParentJobPending(job, "checkJobRunningCompleteOrFailed") && job.getStatusCode() != 2 && job.getStatusCode() != 4 && job.getStatusCode() != 5) {
-            throw new ArchiveException(4, "Clip has outstanding job: " + job.getStatus() + " [" + job.getId() + "]");
+        if (job != null && this.isParentJobPending(job, "checkJobRunningCompleteOrFailed") && job.getStatusCode() != Job.STATUS_CODE_RUNNING && job.getStatusCode() != Job.STATUS_CODE_COMPLETE && job.getStatusCode() != Job.STATUS_CODE_FAILED) {
+            throw new ArchiveException(JobError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, "Clip has outstanding job: " + job.getStatus() + " [" + job.getId() + "]");
         }
     }
 
@@ -369,14 +369,14 @@ public class PurgeManager {
         if (serviceClip.getClipType().isLightweightDirectory()) {
         } else {
             Map<Integer, String> objectMetadata = this.archive.getObjectMetadata(serviceClip);
-            if (objectMetadata != null && !objectMetadata.isEmpty() && !objectMetadata.containsKey(4)) {
+            if (objectMetadata != null && !objectMetadata.isEmpty() && !objectMetadata.containsKey(Archive.METADATA_ERROR)) {
                 File clipFile = serviceClip.getMediaFile();
                 long archivedFileSize = clipFile.length();
 
                 try {
                     // If key 1 is missing or not a number, the local length is kept, so the size
                     // comparison cannot fail on its own.
-                    archivedFileSize = Long.parseLong((String)objectMetadata.get(1));
+                    archivedFileSize = Long.parseLong(objectMetadata.get(Archive.METADATA_FILE_SIZE));
                 } catch (NumberFormatException ex) {
                 }
 
@@ -384,15 +384,15 @@ public class PurgeManager {
                 // The date test runs only when a last-archived time is known (above 0), and it is
                 // checked before the size.
                 if (dateLastArchivedInMillis > 0L && clipFile.lastModified() > dateLastArchivedInMillis) {
-                    this.debug("checkClipNotUpdatedSinceLastArchive", "Date mismatch purging '" + serviceClip.getClipName() + "' - date last archived = " + ((ArchiveParameters)serviceClip.getParams()).getDateLastArchived() + ", date modified = " + (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(clipFile.lastModified()));
-                    throw new ArchiveException(6, "Updated since it was last archived (date mismatch)");
+                    this.debug("checkClipNotUpdatedSinceLastArchive", "Date mismatch purging '" + serviceClip.getClipName() + "' - date last archived = " + ((ArchiveParameters)serviceClip.getParams()).getDateLastArchived() + ", date modified = " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(clipFile.lastModified()));
+                    throw new ArchiveException(JobError.ERROR_MEDIA_FILE_UPDATED, "Updated since it was last archived (date mismatch)");
                 } else if (archivedFileSize != clipFile.length()) {
                     this.debug("checkClipNotUpdatedSinceLastArchive", "Size mismatch purging '" + serviceClip.getClipName() + "' - archived file size = " + archivedFileSize + ", file size = " + clipFile.length());
-                    throw new ArchiveException(6, "Updated since it was last archived (size mismatch)");
+                    throw new ArchiveException(JobError.ERROR_MEDIA_FILE_UPDATED, "Updated since it was last archived (size mismatch)");
                 }
             } else {
-                String errorInfo = objectMetadata != null ? (String)objectMetadata.getOrDefault(4, "") : "";
-                throw new ArchiveException(9, "Failed to get archived file size" + (!errorInfo.isEmpty() ? ": " + errorInfo : ""));
+                String errorInfo = objectMetadata != null ? objectMetadata.getOrDefault(Archive.METADATA_ERROR, "") : "";
+                throw new ArchiveException(JobError.ERROR_GET_FILE_SIZE_FAILED, "Failed to get archived file size" + (!errorInfo.isEmpty() ? ": " + errorInfo : ""));
             }
         }
     }

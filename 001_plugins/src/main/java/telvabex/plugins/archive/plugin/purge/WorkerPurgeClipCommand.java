@@ -59,10 +59,10 @@ public class WorkerPurgeClipCommand implements Command {
     public CommandArgument[] getArguments() {
         CommandArgument[] commandArguments = null;
         if (this.mode.equals("delete")) {
-            ArrayList<CommandArgument> args = new ArrayList();
+            ArrayList<CommandArgument> args = new ArrayList<>();
             args.add(new CommandArgument("Delete local media", "checkbox"));
             args.add(new CommandArgument("Delete local proxy", "checkbox"));
-            commandArguments = (CommandArgument[])args.toArray(new CommandArgument[0]);
+            commandArguments = args.toArray(new CommandArgument[0]);
         }
 
         return commandArguments;
@@ -84,7 +84,7 @@ public class WorkerPurgeClipCommand implements Command {
             // Only the exact value "yes" enables removing emptied parent directories.
             purgeManager.setPurgeDirectories(serviceConfig.getPurgeDirectories().equals("yes"));
             ClipIterator clipIterator = new ClipIterator(params.clips, archiveJobContext, true);
-            List<String> deleteWith = new ArrayList();
+            List<String> deleteWith = new ArrayList<>();
             if (this.mode.equals("delete")) {
                 // "1" means the checkbox was ticked.
                 if (params.arguments[0].equals("1")) {
