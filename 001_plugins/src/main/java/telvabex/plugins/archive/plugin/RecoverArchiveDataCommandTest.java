@@ -147,7 +147,7 @@ public abstract class RecoverArchiveDataCommandTest extends ArchivePluginTestCas
 		givenServiceLocationMappingSetTo("mirror");
 		givenServiceDelaysReduced();
 		givenPluginIsInitialised(30);
-		ServiceClip testClip = (ServiceClip)getTestClipsByName().get("test snap 1.png");
+		ServiceClip testClip = getTestClipsByName().get("test snap 1.png");
 		givenClipHasParamsRequiredForRestore(testClip, "test snap 1.png");
 		Map<String,String> lastArchivedParams = givenClipHasLastArchivedParams(testClip);
 		// The snapshot is taken before the object ID is cleared, so it still holds the ID that
@@ -164,7 +164,7 @@ public abstract class RecoverArchiveDataCommandTest extends ArchivePluginTestCas
 		givenServiceLocationMappingSetTo("mirror");
 		givenServiceDelaysReduced();
 		givenPluginIsInitialised(30);
-		ServiceClip testClip = (ServiceClip)getTestClipsByName().get("test snap 1.png");
+		ServiceClip testClip = getTestClipsByName().get("test snap 1.png");
 		givenClipHasParamsRequiredForRestore(testClip, "test snap 1.png");
 		Map<String,String> lastArchivedParams = givenClipHasLastArchivedParams(testClip);
 		// The status is changed after the snapshot, so the snapshot keeps the completed status
@@ -180,7 +180,7 @@ public abstract class RecoverArchiveDataCommandTest extends ArchivePluginTestCas
 		givenServiceLocationMappingSetTo("mirror");
 		givenServiceDelaysReduced();
 		givenPluginIsInitialised(30);
-		ServiceClip testClip = (ServiceClip)getTestClipsByName().get("IMG_0001.jpeg");
+		ServiceClip testClip = getTestClipsByName().get("IMG_0001.jpeg");
 		givenClipHasParamsRequiredForRestore(testClip, "IMG_0001.jpeg");
 		// Here the object ID is cleared before the snapshot, so the snapshot lacks it too.
 		// Recovery then cannot locate the file and must fail with the not-found error below.
@@ -198,7 +198,7 @@ public abstract class RecoverArchiveDataCommandTest extends ArchivePluginTestCas
 		givenServiceLocationMappingSetTo("mirror");
 		givenServiceDelaysReduced();
 		givenPluginIsInitialised(30);
-		ServiceClip testClip = (ServiceClip)getTestClipsByName().get("IMG_0001.jpeg");
+		ServiceClip testClip = getTestClipsByName().get("IMG_0001.jpeg");
 		givenClipHasParamsRequiredForRestore(testClip, "IMG_0001.jpeg");
 		givenClipIsMissingArchiveObjectID(testClip);
 		Map<String,String> lastArchivedParams = givenClipHasLastArchivedParams(testClip);
@@ -214,7 +214,7 @@ public abstract class RecoverArchiveDataCommandTest extends ArchivePluginTestCas
 		givenServiceLocationMappingSetTo("mirror");
 		givenServiceDelaysReduced();
 		givenPluginIsInitialised(30);
-		ServiceClip testClip = (ServiceClip)getTestClipsByName().get("IMG_0001.jpeg");
+		ServiceClip testClip = getTestClipsByName().get("IMG_0001.jpeg");
 		givenClipHasParamsRequiredForRestore(testClip, "IMG_0001.jpeg");
 		Map<String,String> params = givenClipHasLastArchivedParams(testClip);
 		testClip.getParams().addHistoryEntry("2023-10-01 10:15:01", "someone", "Copy complete to https://192.168.98.130/" + testClip.getParams().getGrouping() + "/exists/IMG_0001.jpeg", "");

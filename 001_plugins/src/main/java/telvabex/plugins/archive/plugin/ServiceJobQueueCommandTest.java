@@ -61,7 +61,7 @@ public abstract class ServiceJobQueueCommandTest extends ArchivePluginTestCase {
 		String[] clipNames = new String[] {"test snap 1.png", "test snap 3.png"};
 		ServiceClip[] testClips = new ServiceClip[clipNames.length];
 		for(int i=0; i<clipNames.length; i++) {
-			testClips[i] = (ServiceClip) getTestClipsByName().get(clipNames[i]);
+			testClips[i] = getTestClipsByName().get(clipNames[i]);
 		}
 		
 		// depending how this test method is extended, we may want to be able to re-use jqCommand
@@ -73,7 +73,7 @@ public abstract class ServiceJobQueueCommandTest extends ArchivePluginTestCase {
 		ArgumentForm commandUI = jqCommand.getArgumentForm(context);
 		
 		// get() throws if the form has no "jobTable" item, failing the test.
-		ArgumentFormItem jobTable = (ArgumentFormItem) Arrays.stream(commandUI.items).filter(item -> (item.name.equals("jobTable"))).findFirst().get();
+		ArgumentFormItem jobTable = Arrays.stream(commandUI.items).filter(item -> (item.name.equals("jobTable"))).findFirst().get();
 		
 		// only containing jobs associated with the two clips selected must be in the table
 		Assertions.assertEquals(4, jobTable.data.length, "Job table has correct number of rows");
@@ -161,7 +161,7 @@ public abstract class ServiceJobQueueCommandTest extends ArchivePluginTestCase {
 	 * returned job carries the updated status.
 	 */
 	private Job givenJobExists(String jobType, String clipName, int statusCode) throws Exception {
-		ServiceClip jobClip = (ServiceClip) getTestClipsByName().get(clipName);
+		ServiceClip jobClip = getTestClipsByName().get(clipName);
 
 		Job job;
 		

@@ -33,7 +33,7 @@ public class ArchiveClipIteratorTest extends TestCase {
 
 	@BeforeAll
 	public static void oneTimeSetUp() throws Exception {
-        // The client key must be registered under "TEST" before createAndLogin("TEST") on line 38
+        // The client key must be registered under "TEST" before createAndLogin("TEST")
         // looks it up.
         RestAPI.addClientKey("TEST", System.getProperty("catdv.test_service.licence_code"));
         JobContextFactoryRegistry.register("TEST", new ArchiveJobContext.ArchiveJobContextFactory());

@@ -93,7 +93,7 @@ public abstract class ArchivePluginTest extends ArchivePluginTestCase {
 	@ParameterizedTest
 	@MethodSource("getCommandsRestrictedDataProvider")
 	public void testGetCommandsRestricted(boolean asSysAdmin, String restricted, String expectRestricted) throws Exception {
-		// Role 0 counts as sysadmin and role 1 as not (see lines 388 and 392).
+		// Role 0 counts as sysadmin and role 1 as not (see givenUserRoleIsSysAdmin and givenUserRoleIsNotSysAdmin).
 		if (asSysAdmin)
 			givenUserRoleIsSysAdmin();
 		else
@@ -143,7 +143,7 @@ public abstract class ArchivePluginTest extends ArchivePluginTestCase {
 			Job job = jobContext.findJobById(jobID);
 			String expectedStatus = serviceConfig.supportsBulkJobs() ? "Bulk copy failed (Clip not found, resubmit files)" : "Copy failed (Clip not found)"; 		
 			// 5 is the failed code. Jobs are created with code 3, "Waiting".
-			Assertions.assertEquals(5, job.getStatusCode(), "Job status code is failed");
+			Assertions.assertEquals(Job.STATUS_CODE_FAILED, job.getStatusCode(), "Job status code is failed");
 			Assertions.assertEquals(expectedStatus, job.getStatus(), "Job status is correct");
 		} finally {
 			// Puts the retry delay back to 0 and saves it, so the value 5 does not carry into
@@ -171,7 +171,7 @@ public abstract class ArchivePluginTest extends ArchivePluginTestCase {
 	private int addJob(String type, Integer clipID, Integer parentJobID) throws Exception {
 		JSONObject jsonClipJob = new JSONObject();
 		jsonClipJob.put("jobType", type);
-		jsonClipJob.put("statusCode", 3);
+		jsonClipJob.put("statusCode", Job.STATUS_CODE_WAITING);
 		jsonClipJob.put("status", "Waiting");
 		jsonClipJob.put("userID", 0);
 		jsonClipJob.put("clipID", clipID);

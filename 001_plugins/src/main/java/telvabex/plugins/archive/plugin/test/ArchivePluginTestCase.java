@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,7 +38,6 @@ import telvabex.catdv.plugin.CommandParameters;
 import telvabex.catdv.plugin.CommandResponse;
 import telvabex.catdv.plugin.NotificationListener;
 import telvabex.catdv.plugin.Plugin2;
-import telvabex.plugins.archive.ArchiveAccount;
 import telvabex.plugins.archive.ArchiveParameters;
 import telvabex.plugins.archive.ArchiveServiceConfig;
 import telvabex.plugins.archive.TestArchiveServiceConfig;
@@ -122,7 +120,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 		RestAPI.addClientKey("ARCS3", System.getProperty("catdv.test_service.licence_code"));
 		catDVapi = RestAPI.createAndLogin("ARCS3");
 		serviceConfig = new TestArchiveServiceConfig();
-		jobContext = new TestArchiveJobContext(catDVapi, (ArchiveServiceConfig)serviceConfig);
+		jobContext = new TestArchiveJobContext(catDVapi, serviceConfig);
 		serviceContext = new ServiceContext(catDVapi);
 
 		// Make sure we are not pointing at a production DB!!!
@@ -346,7 +344,7 @@ public abstract class ArchivePluginTestCase extends TestCase
                 getServiceType()).createServiceConfig(this.getUUID());
 		serviceConfig = (ArchiveServiceConfig)serviceContext.createService(config);
 		serviceConfig = (ArchiveServiceConfig)serviceContext.findServiceByUID(getUUID());
-        jobContext = new TestArchiveJobContext(catDVapi, (ArchiveServiceConfig) serviceConfig);
+        jobContext = new TestArchiveJobContext(catDVapi, serviceConfig);
 		assertNotNull(serviceConfig, "Service exists");
 		assertEquals(serviceConfig.getType(), getServiceType(),
                 "Service config type correct: " + getServiceType());
@@ -466,7 +464,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 
 	protected void givenClipIsNotArchived(int clipID) throws Exception
 	{
-		ServiceClip jobClip = (ServiceClip) jobContext.getClip(clipID, -1);
+		ServiceClip jobClip = jobContext.getClip(clipID, -1);
 		assertEquals(0, ((ArchiveParameters)jobClip.getParams()).getNumArchives(), "Clip has zero archives");
 	}
 
@@ -567,7 +565,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 	}
 
 	protected ServiceClip givenClipArchiveSucceeded(ServiceClip clip) throws Exception {
-		ServiceClip jobClip = (ServiceClip) jobContext.getClip(clip.getClipID(), clip.getMemberIndex());
+		ServiceClip jobClip = jobContext.getClip(clip.getClipID(), clip.getMemberIndex());
 		assertTrue((jobClip.getParams().getStatus().equals("Copy complete") ||
 						(jobClip.getParams().getStatus().equals("Move complete"))),
 				"Clip "+clip.getClipID()+"/"+clip.getMemberIndex()+" status is archive complete");
@@ -719,11 +717,11 @@ public abstract class ArchivePluginTestCase extends TestCase
 	}
 
 	protected void whenJobsAreScheduled(String cmd, ServiceClip[] testClips, String response) throws Exception {
-		whenJobsAreScheduled(cmd, testClips, new HashMap<>(), (OperationResult) null, 0, response);
+		whenJobsAreScheduled(cmd, testClips, new HashMap<>(), null, 0, response);
 	}
 
 	protected void whenJobsAreScheduled(String cmd, ServiceClip[] testClips, Map<String,String> overrides, String response) throws Exception {
-		whenJobsAreScheduled(cmd, testClips, overrides, (OperationResult) null, 0, response);
+		whenJobsAreScheduled(cmd, testClips, overrides, null, 0, response);
 	}
 
 	protected void whenJobsAreScheduled(String cmd, ServiceClip[] testClips, OperationResult result) throws Exception {
@@ -805,7 +803,7 @@ public abstract class ArchivePluginTestCase extends TestCase
                         Collections.singletonList(((MockClip)testClip));
 
 			for (Clip clip : clips) {
-				ServiceClip jobClip = (ServiceClip) jobContext.getClip(clip.getClipID(),
+				ServiceClip jobClip = jobContext.getClip(clip.getClipID(),
 						((ServiceClip)clip).getMemberIndex());
 				Integer parentJobID = jobClip.getParams().getParentJobId();
                 // A parent ID of null or 0 means the clip has no parent job, so the clip's own job
@@ -838,8 +836,8 @@ public abstract class ArchivePluginTestCase extends TestCase
 				Job job = jobContext.findJobById(jobID);
 				// A job not yet visible (null), status code 1 or 2, or a clip status containing
 				// "queued" or "running" all count as pending.
-				boolean jobIsPending =  ((job == null) || (job.getStatusCode() == 1) ||
-						(job.getStatusCode() == 2) ||
+				boolean jobIsPending =  ((job == null) || (job.getStatusCode() == Job.STATUS_CODE_QUEUED) ||
+						(job.getStatusCode() == Job.STATUS_CODE_RUNNING) ||
 						((job.getClip() != null) && (job.getClip().getParams().getStatus().contains("queued"))) ||
 						((job.getClip() != null) && (job.getClip().getParams().getStatus().contains("running"))));
 
@@ -1034,7 +1032,7 @@ public abstract class ArchivePluginTestCase extends TestCase
         
         // Only the bulk check is allowed a null testClip, because the message names the clip only
         // for non-bulk types.
-        assertTrue((job != null && job.getStatusCode() == 1),
+        assertTrue((job != null && job.getStatusCode() == Job.STATUS_CODE_QUEUED),
                 "New " + jobType + " job exists" + 
                         ((!jobType.contains("Bulk")) ? " for clip "+ testClip.getClipName() : ""));
         assertEquals(jobType, job.getJobType(), "Job type is correct");
@@ -1042,7 +1040,7 @@ public abstract class ArchivePluginTestCase extends TestCase
         // Restore and bulk restore jobs are expected at priority 2, and all other types at
         // priority 1.
         assertEquals(((!jobType.equals("Restore") && !jobType.equals("Bulk restore")) ? 1 : 2), job.getPriority(), "Job priority is correct");
-        assertEquals(1, job.getStatusCode(), "Job status code is correct");
+        assertEquals(Job.STATUS_CODE_QUEUED, job.getStatusCode(), "Job status code is correct");
         assertEquals(jobType + " queued", job.getStatus(), "Job status is correct");
         assertEquals(0, job.getPercentComplete(), "Job percent complete is correct");
         assertEquals(serviceConfig.getType(), job.getServiceType(), "Job service type is correct");
@@ -1064,7 +1062,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 
     protected void thenChildJobDetailsAreSet(String jobType, Job job, ServiceClip testClip){
         String grouping = this.getTestHelper().getGrouping(job.getJobType(), job.getClip());
-        String accountIdentifier = (String)serviceConfig.getDefaultAccountIdentifier().orElse("");
+        String accountIdentifier = serviceConfig.getDefaultAccountIdentifier().orElse("");
         // For example, 'Copy "clip1" to Svc/acct/grp', with "from" used for Restore. When the
         // grouping is empty, the trailing slash is left out. A missing default account gives an
         // empty identifier.
@@ -1105,7 +1103,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 	}
 
     protected void thenClipArchiveDetailsAreSet(Job job, ServiceClip testClip) throws Exception {
-        ServiceClip clip = (ServiceClip) jobContext.getClip(testClip.getClipID(), testClip.getMemberIndex());
+        ServiceClip clip = jobContext.getClip(testClip.getClipID(), testClip.getMemberIndex());
 
 		// The media path is expected to contain "data/". Everything after it becomes the member
 		// path, for example ".../data/sub/a.mov" gives "sub/a.mov".
@@ -1118,7 +1116,7 @@ public abstract class ArchivePluginTestCase extends TestCase
                 ((!memberPath.isEmpty()) ? memberPath : testClip.getClipName());
 
         String location = getTestHelper().getArchiveLocation(job, clip,
-				(ArchiveAccount) serviceConfig.getDefaultAccount().get(), archiveKey);
+				serviceConfig.getDefaultAccount().get(), archiveKey);
 
         assertEquals(serviceConfig.getType(), clip.getParams().getServiceType(), "Clip archive type correct");
         assertEquals(serviceConfig.getName(), clip.getParams().getServiceName(), "Clip archive name correct");
@@ -1187,7 +1185,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 
                 // Metaclip status is not checked for holding clips
                 if(!testClip.getClipType().isHoldingClip()){
-                    ServiceClip metaclip = (ServiceClip) jobContext.getClip(testClip.getClipID(), -1);
+                    ServiceClip metaclip = jobContext.getClip(testClip.getClipID(), -1);
                     // For example, "worker-copy" on a clip with 3 members expects "Copy complete:3
                     // of 3". A lightweight clip expects "Copy complete:3".
                     assertEquals(StringUtils.toTitleCase(cmd.replace("worker-", ""))
@@ -1205,11 +1203,11 @@ public abstract class ArchivePluginTestCase extends TestCase
 
 	protected Job thenCurrentJobForClipIsComplete(ServiceClip clip) throws Exception
 	{
-		ServiceClip jobClip = (ServiceClip) jobContext.getClip(clip.getClipID(), clip.getMemberIndex());
+		ServiceClip jobClip = jobContext.getClip(clip.getClipID(), clip.getMemberIndex());
 		Job job = jobContext.findJobById(jobClip.getParams().getJobId());
 
 		assertNotNull(job, "Current job for clip exists");
-		assertEquals(4, job.getStatusCode(),
+		assertEquals(Job.STATUS_CODE_COMPLETE, job.getStatusCode(),
 				"Current job for clip '" + clip.getClipName() + "' is complete");
 		return job;
 	}
@@ -1415,8 +1413,8 @@ public abstract class ArchivePluginTestCase extends TestCase
         params.put("serviceDescription", archiveServiceConfig.getDescription());
         params.put("restrictCommandAccess", archiveServiceConfig.getRestrictCommandAccess());
         params.put("maxJobsToDisplay", ""+archiveServiceConfig.getMaxJobsToDisplay());
-		params.put("allowOverridesArchive", StringUtils.join((Collection)archiveServiceConfig.getArchiveOverrides().orderedValues(), "\n"));
-		params.put("allowOverridesRestore", StringUtils.join((Collection)archiveServiceConfig.getRestoreOverrides().orderedValues(), "\n"));
+		params.put("allowOverridesArchive", StringUtils.join(archiveServiceConfig.getArchiveOverrides().orderedValues(), "\n"));
+		params.put("allowOverridesRestore", StringUtils.join(archiveServiceConfig.getRestoreOverrides().orderedValues(), "\n"));
 		return params;
 	}
 	
@@ -1444,7 +1442,7 @@ public abstract class ArchivePluginTestCase extends TestCase
 		if(clipId != null){
 			jsonJob.put("clipID", clipId);
 		}
-		jsonJob.put("jobType", (String) jobType);
+		jsonJob.put("jobType", jobType);
 		jsonJob.put("userID", context.getUserID());
 		jsonJob.put("createdDate", System.currentTimeMillis());
 		jsonJob.put("description", "Dummy test job");

@@ -220,7 +220,7 @@ public abstract class BackupCommandTest extends ArchivePluginTestCase {
 		// separate entries.
 		ServiceClip[] testClips = new ServiceClip[clipNames.length];
 		for (int i = 0; i < clipNames.length; i++) {
-			testClips[i] = (ServiceClip) getTestClipsByName().get(clipNames[i]);
+			testClips[i] = getTestClipsByName().get(clipNames[i]);
 		}
 
 		// Clips named in the expected errors get no job, so they are left out of the completion
@@ -248,7 +248,7 @@ public abstract class BackupCommandTest extends ArchivePluginTestCase {
 	@ParameterizedTest
 	@MethodSource("archiveOneClipSecondAttemptDataProvider")
 	public void testArchiveOneClipSecondAttempt(final String cmd, final String response, final boolean archived) throws Exception {
-		ServiceClip[] testClips = {(ServiceClip) getTestClipsByName().get("test snap 1.png")};
+		ServiceClip[] testClips = {getTestClipsByName().get("test snap 1.png")};
 
 		if (cmd.startsWith("worker")) {
 			givenAllowedArchiveOverridesAre("all");
@@ -286,7 +286,7 @@ public abstract class BackupCommandTest extends ArchivePluginTestCase {
 	@ParameterizedTest
 	@MethodSource("archiveClipNetworkOutageDataProvider")
 	public void testArchiveClipNetworkOutage(final String cmd) throws Exception {
-		ServiceClip testClip = (ServiceClip) getTestClipsByName().get("test snap 1.png");
+		ServiceClip testClip = getTestClipsByName().get("test snap 1.png");
 
 		// simulate network failure
 		givenArchiveIsOffline();
@@ -318,7 +318,7 @@ public abstract class BackupCommandTest extends ArchivePluginTestCase {
 	@ParameterizedTest
 	@MethodSource("archiveClipNotOnFileSystemDataProvider")
 	public void testArchiveClipNotOnFileSystem(final String cmd) throws Exception {
-		ServiceClip testClip = (ServiceClip) getTestClipsByName().get("test snap 1.png");
+		ServiceClip testClip = getTestClipsByName().get("test snap 1.png");
 
 		// Deletes the real media file; the finally block restores it so later tests that share the
 		// file still find it.
@@ -433,7 +433,7 @@ public abstract class BackupCommandTest extends ArchivePluginTestCase {
 	@ParameterizedTest
 	@MethodSource("archiveClipOutstandingJobDataProvider")
 	public void testArchiveClipOutstandingJob(final String cmd, final String jobType, final int jobStatusCode, final String response) throws Exception {
-		ServiceClip testClip = (ServiceClip) getTestClipsByName().get("test snap 1.png");
+		ServiceClip testClip = getTestClipsByName().get("test snap 1.png");
 
 		// give the service a job to overwrite
 		givenServiceHasDummyJob(jobType, jobStatusCode, testClip);
@@ -448,7 +448,7 @@ public abstract class BackupCommandTest extends ArchivePluginTestCase {
 	@ParameterizedTest
 	@MethodSource("archiveClipOutstandingJobDataProvider")
 	public void testArchiveClipOutstandingInactiveJob(final String cmd, final String jobType, final int jobStatusCode, final String response) throws Exception {
-		ServiceClip testClip = (ServiceClip) getTestClipsByName().get("test snap 1.png");
+		ServiceClip testClip = getTestClipsByName().get("test snap 1.png");
 
 		// give the service a job to overwrite
 		Job job = givenServiceHasDummyJob(jobType, jobStatusCode, testClip);

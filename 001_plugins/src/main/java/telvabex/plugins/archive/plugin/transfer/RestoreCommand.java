@@ -130,8 +130,8 @@ public class RestoreCommand implements Command
 			// Returns an empty response only when the last argument is "Cancel". Having no
 			// arguments at all, as when getArguments returned null, counts as going ahead. The
 			// finally block still logs off.
-			if (!((params.arguments == null) || (params.arguments.length == 0) || (!(params.arguments[params.arguments.length - 1]
-					.equals("Cancel")))))
+			if ((params.arguments != null) && (params.arguments.length > 0) && (params.arguments[params.arguments.length - 1]
+					.equals("Cancel")))
 			{
 				return response;
 			}
@@ -191,16 +191,16 @@ public class RestoreCommand implements Command
 
 			// 1 when any clip failed, else 0; 2 is used only for the empty selection above.
 			response.resultMode = this.archiveResult.getErrors().size() > 0 ? 1 : 0;
-			response.message = ("Initiated transfer of " + this.archiveResult.getNumSucceeded() + " file(s)");
+			response.message = "Initiated transfer of " + this.archiveResult.getNumSucceeded() + " file(s)";
 
 			if (this.archiveResult.getNumDuplicates() > 0)
 			{
-				response.message = (response.message + "\nIgnored " + this.archiveResult.getNumDuplicates() + " duplicate(s)");
+				response.message = response.message + "\nIgnored " + this.archiveResult.getNumDuplicates() + " duplicate(s)";
 			}
 
 			if (this.archiveResult.getErrors().size() > 0)
 			{
-				response.message = (response.message + "\n\n" + this.archiveResult.getErrorsAsString(120));
+				response.message = response.message + "\n\n" + this.archiveResult.getErrorsAsString(120);
 			}
 
 			for (Job job : this.archiveResult.getJobs())
