@@ -300,8 +300,8 @@ public class ArchiwareArchiveService extends ServiceImpl implements Archive, Arc
                     fixVolumeData(serviceMediaFile);
                 }
                 catch (Exception ex) {
-                    // Errors are reported in the returned map under key 4 rather than thrown.
-                    objectMetadata.put(4, "Empty handle or barcode, failed to fix volume data: " + ex.getMessage());
+                    // Errors are reported in the returned map under METADATA_ERROR rather than thrown.
+                    objectMetadata.put(Archive.METADATA_ERROR, "Empty handle or barcode, failed to fix volume data: " + ex.getMessage());
                     ex.printStackTrace();
                 }
             }
@@ -315,7 +315,7 @@ public class ArchiwareArchiveService extends ServiceImpl implements Archive, Arc
             String errMsg = "No '" + getConfig().getName() +
                     "' service account found for '" + params.getAccountIdentifier() + "'";
             debug("getObjectMetadata", errMsg);
-            objectMetadata.put(4, errMsg);
+            objectMetadata.put(Archive.METADATA_ERROR, errMsg);
         }
         return objectMetadata;
     }
@@ -388,7 +388,7 @@ public class ArchiwareArchiveService extends ServiceImpl implements Archive, Arc
         }
         try {
             // if job is in progress (submitted to Archiware and ready to test for completion)
-            if (job.getStatusCode() == 3 && job.isReadyToRun() &&
+            if (job.getStatusCode() == Job.STATUS_CODE_WAITING && job.isReadyToRun() &&
                     job.getJobData().containsKey("Archiware Job ID")) {
                 // get the identifier associated with the job data
                 String accountIdentifier;

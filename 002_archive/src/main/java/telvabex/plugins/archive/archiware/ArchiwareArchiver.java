@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import telvabex.plugins.archive.Archive;
 import telvabex.plugins.archive.ArchiveParameters;
 import telvabex.plugins.archive.ArchiveServiceConfig;
 import telvabex.plugins.archive.ArchiveServiceFile;
@@ -116,7 +117,7 @@ public class ArchiwareArchiver {
             // 1530 ms is reported as "1.53s".
             if (elapsed > 1000) {
                 throw new ServiceException("Network issue running nsdchat - " +
-                    String.format("%.2f", ((double) elapsed / 1000d)) + "s to get plan names, try again / refer to docs");
+                    String.format("%.2f", (elapsed / 1000d)) + "s to get plan names, try again / refer to docs");
             }
             // The default plan must exist before any per-plan key setup is attempted.
             if (!planNames.contains(archiwareAccount.plan)) {
@@ -175,27 +176,27 @@ public class ArchiwareArchiver {
     }
 
     /**
-     * Keys 1 to 3 (size, date, original path) are always present, set to "" when Archiware has no
-     * value. Key 4 is added only on failure and holds the error message. This method never throws.
+     * The size, date and original path keys are always present, set to "" when Archiware has no
+     * value. METADATA_ERROR is added only on failure and holds the error message. This method never throws.
      */
     public Map<Integer, String> getObjectMetadata(String handle) {
         Map<Integer, String> objectMetadata = new HashMap<Integer, String>();
-        objectMetadata.put(1, "");
-        objectMetadata.put(2, "");
-        objectMetadata.put(3, "");
+        objectMetadata.put(Archive.METADATA_FILE_SIZE, "");
+        objectMetadata.put(Archive.METADATA_FILE_DATE, "");
+        objectMetadata.put(Archive.METADATA_FILE_ORIG_PATH, "");
         NSDChat nsdChat = null;
         try {
             nsdChat = createNSDChat();
             Map<String, String> awMetadata = nsdChat.getObjectMetadata(handle);
             if (awMetadata.containsKey(ARCHIWARE_METADATA_FILE_SIZE))
-                objectMetadata.put(1, awMetadata.get(ARCHIWARE_METADATA_FILE_SIZE));
+                objectMetadata.put(Archive.METADATA_FILE_SIZE, awMetadata.get(ARCHIWARE_METADATA_FILE_SIZE));
             if (awMetadata.containsKey(ARCHIWARE_METADATA_FILE_DATE))
-                objectMetadata.put(2, awMetadata.get(ARCHIWARE_METADATA_FILE_DATE));
+                objectMetadata.put(Archive.METADATA_FILE_DATE, awMetadata.get(ARCHIWARE_METADATA_FILE_DATE));
             if (awMetadata.containsKey(ARCHIWARE_METADATA_FILE_ORIG_PATH))
-                objectMetadata.put(3, awMetadata.get(ARCHIWARE_METADATA_FILE_ORIG_PATH));
+                objectMetadata.put(Archive.METADATA_FILE_ORIG_PATH, awMetadata.get(ARCHIWARE_METADATA_FILE_ORIG_PATH));
         } catch (Throwable thr) {
             thr.printStackTrace();
-            objectMetadata.put(4, thr.getMessage());
+            objectMetadata.put(Archive.METADATA_ERROR, thr.getMessage());
         } finally {
             if (nsdChat != null)
                 nsdChat.close();

@@ -81,7 +81,7 @@ public class ArchiwareArchiverTest
 
 	/**
 	 * A fresh account, config and archiver are built for every test. Some tests change shared
-	 * state, for example the plan set at line 236, and must not affect later tests.
+	 * state, for example the plan set in testVerifyAndConfigureAccountPlanInvalid, and must not affect later tests.
 	 */
 	@BeforeEach
 	public void setUp()
@@ -104,7 +104,7 @@ public class ArchiwareArchiverTest
 		qlsParams.put("arc_store", "100010");
 		qlsParams.put("arc_barcode", "abcdef");
 		// QLS history entries are separated by '|' and their fields by tabs. The trailing '|' must
-		// not produce an extra entry; line 120 expects exactly two.
+		// not produce an extra entry; the history assertion below expects exactly two.
 		qlsParams.put("arc_history", "14/05/19 15:43\tbackup-host.example\tBacked Up To Tape|14/05/19 15:43\tbackup-host.example\tBacked Up To Tape Due to - 2759512|");
 
 		ArchiwareParameters awParams = (ArchiwareParameters)archiwareConfig.createServiceMediaParameters();
@@ -169,11 +169,11 @@ public class ArchiwareArchiverTest
 		scenarioHiresToArchiwarePath(pathMappingsForArchiware, "\\\\203.0.113.3\\ingest\\nature\\a001.mov", "C:\\link_to_ingest\\nature\\a001.mov");
 		scenarioHiresToArchiwarePath(pathMappingsForArchiware, "E:\\nature\\a001.mov", "C:\\link_to_ingest\\nature\\a001.mov");
 		// The rest of the path takes the separator style of the mapped prefix.
-		// "/tmp/ingest/foo/bar" becomes "C:\link_to_ingest\foo\bar", and line 156 shows the
-		// reverse direction.
+		// "/tmp/ingest/foo/bar" becomes "C:\link_to_ingest\foo\bar", and the D:\Volumes\Firebar case below shows
+		// the reverse direction.
 		scenarioHiresToArchiwarePath(pathMappingsForArchiware, "/tmp/ingest/foo/bar/A001.mov", "C:\\link_to_ingest\\foo\\bar\\A001.mov");
-		// A path that already starts with a mapping target must pass through unchanged. Line 157
-		// checks the same for the slash-style target.
+		// A path that already starts with a mapping target must pass through unchanged. The
+		// /volumes/firebar case below checks the same for the slash-style target.
 		scenarioHiresToArchiwarePath(pathMappingsForArchiware, "C:\\link_to_ingest\\foo\\bar\\A001.mov", "C:\\link_to_ingest\\foo\\bar\\A001.mov");
 
 
@@ -203,7 +203,7 @@ public class ArchiwareArchiverTest
 		jobFilesData.put("//path/to/file2.png", "error 2");
 		jobFilesData.put("//c/path/to/file3.png", "error 3");
 		jobFilesData.put("//I/path/to/file4.png", "error 4");
-		// The mapping at line 174 turns "\\path\to\file5.png" into "Z:/mapped/path/...", which the
+		// The mapping above turns "\\path\to\file5.png" into "Z:/mapped/path/...", which the
 		// server reports as "//Z/mapped/path/...".
 		jobFilesData.put("//Z/mapped/path/to/file5.png", "error 5");
 

@@ -85,8 +85,8 @@ public class ArchiwareMockArchive implements Archive {
 			return new HashMap<>();
 		}
 
-		// Key 4 carries an error message.
-		if (serviceMediaFile.getParams().getObjectId().isEmpty()) return Collections.singletonMap(4, "Empty object key");
+		// METADATA_ERROR carries an error message.
+		if (serviceMediaFile.getParams().getObjectId().isEmpty()) return Collections.singletonMap(METADATA_ERROR, "Empty object key");
 
 		ArchiwareParameters params = (ArchiwareParameters) serviceMediaFile.getParams();
 
@@ -103,15 +103,15 @@ public class ArchiwareMockArchive implements Archive {
 		String backupFilePath = PluginTestHelper.getBackupFilePath((ServiceClip) serviceMediaFile);
 		File backupFile = new File(backupFilePath);
 
-		// Keys are 1 for size, 2 for last-modified millis and 3 for the media path. A missing
+		// The date key holds last-modified millis and the path key the media path. A missing
 		// backup file gives 0 for both size and last-modified.
-		objectMetadata.put(1, backupFile.length() + "");
-		objectMetadata.put(2, backupFile.lastModified() + "");
-		objectMetadata.put(3, serviceMediaFile.getMediaFilePath().toString());
+		objectMetadata.put(METADATA_FILE_SIZE, backupFile.length() + "");
+		objectMetadata.put(METADATA_FILE_DATE, backupFile.lastModified() + "");
+		objectMetadata.put(METADATA_FILE_ORIG_PATH, serviceMediaFile.getMediaFilePath().toString());
 
 		// The error is added alongside the other metadata rather than replacing it.
 		if (!Arrays.asList(testPlanNames).contains(params.getPlan())) {
-			objectMetadata.put(4,
+			objectMetadata.put(METADATA_ERROR,
 				"Empty handle or barcode, failed to fix volume data: Plan '" + params.getPlan() + "' not found");
 		}
 

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import telvabex.plugins.archive.job.ArchiveJob;
 import telvabex.plugins.archive.job.BulkBackupJob;
+import telvabex.plugins.job.Job;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
 /**
@@ -60,7 +61,7 @@ public class ArchiwareParametersTest
         job.setId(50);
         job.setParentJobId(49);
         job.setDateLastUpdated(1625741782639L);
-        job.setStatus(4);
+        job.setStatus(Job.STATUS_CODE_COMPLETE);
         job.setJobData(jobData);
 
         parameters.updateFromCompleteArchiveJob(job);
@@ -68,7 +69,7 @@ public class ArchiwareParametersTest
         Assertions.assertEquals(50, parameters.getJobId(), "Job id correct");
         Assertions.assertEquals(new Integer(49), parameters.getParentJobId(), "Parent job id correct");
         Assertions.assertEquals("2021-07-08 11:56:22", parameters.getDateLastArchived(), "Date last archived correct");
-        // Status 4 on a "Move" job is expected to read "Move complete", and the job counts as one
+        // Complete status on a "Move" job is expected to read "Move complete", and the job counts as one
         // archive.
         Assertions.assertEquals("Move complete", parameters.getStatus(), "Status correct");
         Assertions.assertEquals(1, parameters.getNumArchives(), "Num archives correct");

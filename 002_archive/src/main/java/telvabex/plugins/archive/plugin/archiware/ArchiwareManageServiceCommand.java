@@ -70,14 +70,14 @@ public class ArchiwareManageServiceCommand extends ManageServiceCommand {
      * Default. The default account shows "*" and the others show an empty cell.
      */
     protected String[][] generateAccountTableData(ArchiveServiceConfig config) {
-        ArrayList<String[]> jobTableData = new ArrayList<String[]>();
+        ArrayList<String[]> accountTableData = new ArrayList<String[]>();
         for(String accountIdentifier: config.getAccounts().getMemberNames()) {
             ArchiwareAccount archiwareAccount = new ArchiwareAccount(config.getAccount(accountIdentifier));
             // The row uses the member name from the accounts list as its identifier, not a field
             // read from the account.
-            jobTableData.add(new String[] { accountIdentifier, archiwareAccount.serverHost, archiwareAccount.client, archiwareAccount.plan, archiwareAccount.isDefault() ? "*" : "" });
+            accountTableData.add(new String[] { accountIdentifier, archiwareAccount.serverHost, archiwareAccount.client, archiwareAccount.plan, archiwareAccount.isDefault() ? "*" : "" });
         }
-        return jobTableData.toArray(new String[jobTableData.size()][3]);
+        return accountTableData.toArray(new String[accountTableData.size()][3]);
     }
 
     /**
@@ -160,15 +160,15 @@ public class ArchiwareManageServiceCommand extends ManageServiceCommand {
     protected ArchiveServiceConfig getUpdatedConfig(RestAPI catDVapi, Map<String, String> params) throws Exception {
         // The base class applies the shared fields first. It must return an
         // ArchiwareArchiveServiceConfig for this cast to succeed.
-        ArchiwareArchiveServiceConfig fsConfig = (ArchiwareArchiveServiceConfig)super.getUpdatedConfig(catDVapi, params);
-        fsConfig.setJobCheckInterval(Util.parseDuration(params.get("jobCheckInterval")));
+        ArchiwareArchiveServiceConfig archiwareConfig = (ArchiwareArchiveServiceConfig)super.getUpdatedConfig(catDVapi, params);
+        archiwareConfig.setJobCheckInterval(Util.parseDuration(params.get("jobCheckInterval")));
         // Any value other than "yes" is stored as false. The key must be present in params,
         // because a missing key makes get() return null and equals() then throws.
-        fsConfig.setVerifyAfterArchive(params.get("verifyAfterArchive").equals("yes"));
+        archiwareConfig.setVerifyAfterArchive(params.get("verifyAfterArchive").equals("yes"));
         // The current value is passed as the fallback, so this setting can only change when the
         // field yields an integer.
-        fsConfig.setMaxFilesPerJob(Util.getValueAsInt(params.get("maxFilesPerJob"), fsConfig.getMaxFilesPerJob()));
-        fsConfig.setRestoreViaTempFile(params.get("restoreViaTempFile").equals("yes"));
-        return fsConfig;
+        archiwareConfig.setMaxFilesPerJob(Util.getValueAsInt(params.get("maxFilesPerJob"), archiwareConfig.getMaxFilesPerJob()));
+        archiwareConfig.setRestoreViaTempFile(params.get("restoreViaTempFile").equals("yes"));
+        return archiwareConfig;
     }
 }
